@@ -1,0 +1,12 @@
+package com.almera.lib.video;
+
+public interface VideoPlayerWrapperListener {
+    void onVideoBufferingUpdate(VideoPlayerWrapper player, int percent);
+    /**
+     * The return value becomes the player's onError result.
+     */
+    boolean onVideoError(VideoPlayerWrapper player, int i, int i2);
+    void onVideoCompletion(VideoPlayerWrapper player);
+    void onVideoTrackLagging(VideoPlayerWrapper player);
+    void onVideoToogleFullScreen(VideoPlayerWrapper player, boolean fullscreen);
+}

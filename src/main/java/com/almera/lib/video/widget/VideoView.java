@@ -1,0 +1,7 @@
+package com.almera.lib.video.widget;
+
+/**
+ * Declares no fields or methods.
+ */
+public class VideoView {
+}
