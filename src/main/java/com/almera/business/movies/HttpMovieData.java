@@ -79,10 +79,10 @@ public class HttpMovieData {
 		// A null result means no stored page exists, and only then is the network used.
 		if (jsonStorage == null)
 		{
-			RequestParams params = new RequestParams()
-				.put("cmd", "get_movies")
-				.put("cat_id", catId)
-				.put("page_no", pageNo);
+			RequestParams params = new RequestParams();
+			params.put("cmd", "get_movies");
+			params.put("cat_id", catId);
+			params.put("page_no", pageNo);
 			
 			AsyncHttpClient client = new AsyncHttpClient();
 	    	client.setCookieStore(_global.getCookieStore());
@@ -108,12 +108,12 @@ public class HttpMovieData {
 	 */
 	public void fetchData(String keyword, String tags, long catId, int pageNo) {
 		
-		RequestParams params = new RequestParams()
-			.put("cmd", "get_movies_search")
-			.put("keyword", keyword)
-			.put("tags", tags)
-			.put("cat_id", catId)
-			.put("page_no", pageNo);
+		RequestParams params = new RequestParams();
+		params.put("cmd", "get_movies_search");
+		params.put("keyword", keyword);
+		params.put("tags", tags);
+		params.put("cat_id", catId);
+		params.put("page_no", pageNo);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
     	client.setCookieStore(_global.getCookieStore());

@@ -184,7 +184,7 @@ public class DialogConfig extends Dialog implements DialogInterface.OnDismissLis
 	    	try {
 	    		// The user id and the password are each AES-encrypted and sent hex-encoded as uid
 	    		// and pwd.
-	    		RequestParams params = new RequestParams().put("cmd", "user_check");
+	    		RequestParams params = new RequestParams(); params.put("cmd", "user_check");
 	    		String data = Long.toString(this._global.getUserInfo().getUserId());
 	    		byte[] tokenEncode = this._aesEncrypt.encrypt(data);
 	    		params.put("uid", AESEncryption.bytesToHex(tokenEncode));

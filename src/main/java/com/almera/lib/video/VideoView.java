@@ -1095,7 +1095,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 	            } finally {
 	                try {
 	                    retriever.release();
-	                }catch(RuntimeException ex) {
+	                }catch(Exception ex) {
 	                    // Ignore failures while cleaning up.
 	                }
 	            }
