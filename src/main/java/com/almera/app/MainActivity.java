@@ -296,9 +296,9 @@ public class MainActivity extends Activity implements
 			}
 		});
 
-		// When offline at launch, only the error panel and refresh button are set up. The dialogs,
-		// toolbar listeners and focus links below exist only when the first check finds a fast
-		// network.
+		// When offline at launch, the error panel and refresh button show instead of the splash.
+		// The dialogs, toolbar listeners and focus links below are set up either way, so the
+		// refresh path finds them.
 		if (!isFastNetworkConnection()) {
 			layoutNetworkError.setVisibility(View.VISIBLE);
 			layoutWrapper.setVisibility(View.GONE);
@@ -321,6 +321,7 @@ public class MainActivity extends Activity implements
 					userActiveStatus.sendAciveStatus();
 				}
 			}
+		}
 			
 			dialogAppInfo = new DialogAppInfo(this);
 			dialogAppInfo.setOnDismissListener(this);
@@ -383,7 +384,6 @@ public class MainActivity extends Activity implements
 			btnRefresh.setNextFocusDownId(btnRefresh.getId());
 
 			createShortcutIcon();
-		}
 	}
 
 	@Override

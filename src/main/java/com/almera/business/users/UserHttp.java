@@ -248,6 +248,8 @@ public class UserHttp {
 		}
 		
 		private void whenFail() {
+			if (_listener != null)
+				_listener.onUserTasksHttpError();
 		}
 	};
 }

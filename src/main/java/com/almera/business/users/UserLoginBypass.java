@@ -271,7 +271,8 @@ public class UserLoginBypass implements UserHttp.UserTasksListener {
 
 	@Override
 	public void onUserTasksHttpError() {
-		
+		if (_listener != null)
+			_listener.onLoginByPassCancel();
 	}
 
 	@Override
