@@ -1,18 +1,28 @@
 package com.almera.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.almera.app.nav.MenuItemData;
+import com.almera.business.movies.DialogMovieSearch;
+import com.almera.model.AppConfigDB;
+
+import mediaservice.MediaService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
@@ -32,5 +42,68 @@ public class StartUpTest {
 		GridView movies = main.findViewById(R.id.grdMenuMovie);
 		assertEquals(3, movies.getAdapter().getCount());
 		assertEquals(View.GONE, main.findViewById(R.id.layoutNetworkError).getVisibility());
+	}
+
+	@Test
+	public void tabsSwitchAndBackTwiceLeaves() throws Exception {
+		MainActivity main = AppHost.launch();
+		main.findViewById(R.id.tab2).performClick();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layoutContentMovie).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.layoutContentTV).getVisibility());
+		main.findViewById(R.id.tab3).performClick();
+		assertEquals(SchedulesActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		AppHost.idle(1100);
+		// The schedules tab hands the highlight back to the movie tab.
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layoutContentMovie).getVisibility());
+
+		pressBack(main);
+		assertFalse(main.isFinishing());
+		pressBack(main);
+		assertTrue(main.isFinishing());
+	}
+
+	private static void pressBack(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void downloadIncompleteThenRefreshLoadsTheMenu() throws Exception {
+		// Stored credentials: the silent login fails first, and the splash must still go on.
+		new AppConfigDB(AppHost.global()).setAuthenCredentials("fan@example.com", "secret1");
+		new AppConfigDB(AppHost.global()).setAuthenFlag(1, 5, 0);
+		MediaService.stop();
+		try {
+			AppHost.wifi(true);
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			AppHost.follow(main);
+			TextView info = main.findViewById(R.id.txtNetworkErrorInfo);
+			AppHost.waitFor(() -> main.findViewById(R.id.layoutNetworkError).getVisibility() == View.VISIBLE, 25000);
+			assertEquals(main.getString(R.string.msg_download_data_incompleted), info.getText().toString());
+
+			AppHost.startStandIn();
+			main.findViewById(R.id.btnRefresh).performClick();
+			Activity splash = AppHost.follow(main);
+			AppHost.waitFor(() -> splash.isFinishing() && main.findViewById(R.id.layoutWrapper).getVisibility() == View.VISIBLE, 20000);
+			assertEquals(2, ((GridView) main.findViewById(R.id.grdMenuTV)).getAdapter().getCount());
+		} finally {
+			AppHost.startStandIn();
+		}
+	}
+
+	@Test
+	public void refreshAfterAnOfflineStartLoadsTheMenuAndItsDialogs() throws Exception {
+		AppHost.wifi(false);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layoutNetworkError).getVisibility());
+		AppHost.wifi(true);
+		main.findViewById(R.id.btnRefresh).performClick();
+		Activity splash = AppHost.follow(main);
+		AppHost.waitFor(() -> splash.isFinishing(), 20000);
+		AppHost.idle(300);
+		assertEquals(2, ((GridView) main.findViewById(R.id.grdMenuTV)).getAdapter().getCount());
+		main.findViewById(R.id.btnMovieSearch).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogMovieSearch);
 	}
 }
