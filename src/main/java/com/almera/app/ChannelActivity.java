@@ -301,15 +301,15 @@ public class ChannelActivity extends Activity implements
       		_runnableVideoRequest = null;
       	}
       	
-      	requestVideoLink(_channelId, _videoSrcId);
+      	// The channel last asked for, which a failed request never stored in _channelId.
+      	requestVideoLink(_selectedChID, _selectedChID == _channelId ? _videoSrcId : 0);
       	
       }
     });
 		
 		_mxPlayer = new MXPlayer(this);
-		// Passing true lets LoadDataAsyncTask request the link for _channelId once the data is
-		// loaded.
-		refresh(true);
+		// False: a channel passed in the intent is checked and requested just below, once.
+		refresh(false);
 		
 		if(_channelId > 0) {	// A channel was passed in the intent: check access, then play it.
 			ChannelData ch = _global.getChannelDataContainer().getChannelById(_channelId);
@@ -779,6 +779,8 @@ public class ChannelActivity extends Activity implements
 			    _channelsInGroupAsync.execute(_catId);
 				} catch (Exception e) { 
 				}
+			} else {
+				_dlgPleaseWait.dismiss();
 			}
 		}
   }

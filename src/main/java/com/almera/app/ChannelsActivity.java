@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -250,6 +251,12 @@ public class ChannelsActivity extends Activity implements DialogTopupSelection.D
 
                 _grdChannelContainer.setAdapter(_adapter);
                 ((ExpandableHeightGridView) _grdChannelContainer).setExpanded(true);
+                // A tapped row hands its logo, tagged with the channel, to the click listener.
+                _grdChannelContainer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        new ChannelCliekEventListener().onClick(view.findViewById(R.id.imgLogo));
+                    }
+                });
 
                 // The wait dialog is dismissed only from here, 2000 ms after each visible group
                 // binds. If every group is hidden, nothing dismisses it.

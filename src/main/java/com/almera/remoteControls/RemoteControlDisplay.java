@@ -71,7 +71,7 @@ public class RemoteControlDisplay extends RelativeLayout {
 	 * last key, not the first.
 	 */
 	private void reset() {
-		if (this._remoteControlHandler == null) {
+		if (this._remoteControlRunnable == null) {
 			this._remoteControlRunnable = new Runnable() {
 				public void run() {
 					RemoteControlDisplay.this.sendRemote();

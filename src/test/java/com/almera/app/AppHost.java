@@ -7,20 +7,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.widget.AdapterView;
 
 import com.almera.model.global.GlobalData;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import mediaservice.MediaService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The host's part of a run: the media-service stand-in, the network state, the main looper and
@@ -73,9 +80,42 @@ public final class AppHost {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
+	/** The device's part: Wi-Fi up, and a media player that can open the stand-in's streams. */
+	public static void device() {
+		wifi(true);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+	}
+
+	/** Creates the video view's surface, as the window system does once it is shown. */
+	public static void surface(SurfaceView view) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
+		}
+	}
+
+	/** Lays the activity out at a TV's size, so that lists and grids make their rows. */
+	public static void layout(Activity activity) {
+		layout(activity.getWindow().getDecorView());
+	}
+
+	private static void layout(View root) {
+		root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 1280, 720);
+	}
+
+	/** Taps the grid's item at that position. */
+	public static void tap(AdapterView<?> grid, int position) {
+		layout(grid.getRootView());
+		View row = grid.getChildAt(position - grid.getFirstVisiblePosition());
+		grid.performItemClick(row, position, grid.getItemIdAtPosition(position));
+	}
+
 	/** Starts the launcher activity and follows the splash until the menu shows. */
 	public static MainActivity launch() throws Exception {
-		wifi(true);
+		device();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Activity splash = follow(main);
 		View wrapper = main.findViewById(R.id.layoutWrapper);

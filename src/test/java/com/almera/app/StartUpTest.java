@@ -35,8 +35,8 @@ public class StartUpTest {
 	public void splashLoadsTheCatalogueIntoTheMainScreen() throws Exception {
 		MainActivity main = AppHost.launch();
 		GridView tv = main.findViewById(R.id.grdMenuTV);
-		// Two TV categories: the 18+ one stays hidden until the setting is on.
-		assertEquals(2, tv.getAdapter().getCount());
+		// Two TV categories (the 18+ one stays hidden until the setting is on), then "all channels".
+		assertEquals(3, tv.getAdapter().getCount());
 		MenuItemData sport = (MenuItemData) tv.getAdapter().getItem(1);
 		assertEquals("กีฬา", sport.getMenuTitle());
 		GridView movies = main.findViewById(R.id.grdMenuMovie);
@@ -86,7 +86,7 @@ public class StartUpTest {
 			main.findViewById(R.id.btnRefresh).performClick();
 			Activity splash = AppHost.follow(main);
 			AppHost.waitFor(() -> splash.isFinishing() && main.findViewById(R.id.layoutWrapper).getVisibility() == View.VISIBLE, 20000);
-			assertEquals(2, ((GridView) main.findViewById(R.id.grdMenuTV)).getAdapter().getCount());
+			assertEquals(3, ((GridView) main.findViewById(R.id.grdMenuTV)).getAdapter().getCount());
 		} finally {
 			AppHost.startStandIn();
 		}
@@ -102,7 +102,7 @@ public class StartUpTest {
 		Activity splash = AppHost.follow(main);
 		AppHost.waitFor(() -> splash.isFinishing(), 20000);
 		AppHost.idle(300);
-		assertEquals(2, ((GridView) main.findViewById(R.id.grdMenuTV)).getAdapter().getCount());
+		assertEquals(3, ((GridView) main.findViewById(R.id.grdMenuTV)).getAdapter().getCount());
 		main.findViewById(R.id.btnMovieSearch).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogMovieSearch);
 	}

@@ -189,6 +189,7 @@ public class MenuTVAdapter extends ListAdapterBase<MenuItemData> {
 			// This is reached only if every entry parsed. A failing entry stops the loop, and the
 			// rows added so far remain.
 			allItemData.setComment(Integer.toString(numAllCh));
+			addItem(allItemData);
 		
 		} catch (Exception ex) {
 			
