@@ -176,7 +176,8 @@ public class LiveTvTest {
 		AtomicInteger players = new AtomicInteger();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.incrementAndGet());
 		Intent intent = new Intent(main, ChannelActivity.class).putExtra("CAT_ID", 1L).putExtra("CH_ID", 101L);
-		ChannelActivity screen = Robolectric.buildActivity(ChannelActivity.class, intent).setup().get();
+		// Created only: resuming would fetch the link again on purpose, 500 ms later.
+		ChannelActivity screen = Robolectric.buildActivity(ChannelActivity.class, intent).create().start().get();
 		AppHost.surface((VideoView) screen.findViewById(R.id.videoPlayer));
 		waitForPlaying(screen, "ช่อง 1 ข่าว");
 		long until = System.currentTimeMillis() + 1500;
@@ -207,9 +208,9 @@ public class LiveTvTest {
 		AppHost.global().getUserInfo().setUserId(999);
 		Intent intent = new Intent(main, ChannelActivity.class).putExtra("CAT_ID", 1L);
 		Robolectric.buildActivity(ChannelActivity.class, intent).setup();
-		AppHost.idle(500);
-		AppHost.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof DialogPleaseWait)
-				|| !ShadowDialog.getLatestDialog().isShowing(), 5000);
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait instanceof DialogPleaseWait);
+		AppHost.waitFor(() -> !wait.isShowing(), 5000);
 	}
 
 	@Test
