@@ -634,10 +634,9 @@ public class SchedulesActivity extends Activity
 		ExplandableListGroup<ScheduleData> group = _scheduleAdapter.getGroupAt(groupPosition);
 		ScheduleData data = group.get(childPosition);
 		
-		// The current data is cleared here and refilled only when the next program response
-		// arrives.
-		if(_currScheduleData != null)
-			_currScheduleData.clear();
+		// The chosen match stands as the current data until the next program response replaces
+		// it, so a retry or refresh before that asks for this match.
+		_currScheduleData = data;
 		
     	_isHttpCancel = true;
 		_scheduleHttp.cancelRequestVideoLink();
@@ -965,6 +964,7 @@ public class SchedulesActivity extends Activity
 			}
 			else 
 			{
+				_dlgPleaseWait.dismiss();
 				_btnAppInfo.requestFocusFromTouch();
 				_btnAppInfo.requestFocus();
 			}
