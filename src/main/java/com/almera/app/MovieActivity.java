@@ -88,6 +88,8 @@ public class MovieActivity extends Activity
 	private int _pageNo = 1;
 	private long _catId = 1;
 	private long _movieId = 0;
+	/** The movie last asked for; a failed request leaves _movieId at 0. */
+	private long _requestedMovieId;
 	private boolean _pressBackToExistVideo;
 	
 	private HttpMovieData _httpMovieData;
@@ -470,7 +472,7 @@ public class MovieActivity extends Activity
 		
 		this._btnMediaPlayerRefresh.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				MovieActivity.this.requestVideoLink(MovieActivity.this._movieId);
+				MovieActivity.this.requestVideoLink(MovieActivity.this._requestedMovieId);
 			}
 		});
 		
@@ -870,6 +872,8 @@ public class MovieActivity extends Activity
 	
 	@Override
 	public void onSearchButtonClick(final String keyword, final String tags, final long categoryId){
+		// A new search starts at its first page, as a category chosen in the popup does.
+		this._pageNo = 1;
 		this.fetchMovieData(keyword, tags, 0, this._pageNo);
 		this._dialogMovieSearch.dismiss();
 	}
@@ -953,7 +957,7 @@ public class MovieActivity extends Activity
 			int pageCount = jsonPagger.getInt("PAGE_COUNT");
 			String spinnerTag = (String)this._spinnerPageNo.getTag();
 			
-			if(spinnerTag != Long.toString(catId))
+			if(!Long.toString(catId).equals(spinnerTag))
 			{
 				// _pageCount drives the pager visibility in the grid's onScroll. With fewer than 2
 				// pages, the pager stays hidden.
@@ -1104,6 +1108,7 @@ public class MovieActivity extends Activity
 		// _movieId stays 0 until a link response succeeds, so a playback stop during loading saves
 		// no history.
 		this._movieId = 0;
+		this._requestedMovieId = movieId;
 		this._layoutVideoPrepareScreen.setVisibility(View.VISIBLE);
 		this._includeVideo.setVisibility(View.VISIBLE);
 		
@@ -1364,7 +1369,7 @@ public class MovieActivity extends Activity
 
 		/**
 		 * Every failure path stops the timeout and offers the refresh button, which requests
-		 * _movieId again.
+		 * the same movie again.
 		 */
 		private void whenFail(){
 			if(MovieActivity.this._handlerVideoRequest != null){

@@ -117,11 +117,12 @@ public class HttpMovieData {
 		
 		AsyncHttpClient client = new AsyncHttpClient();
     	client.setCookieStore(_global.getCookieStore());
-    	client.get(_global.getWebConfig().getResServiceUrl(), params, new HttpResponseHandler(catId, pageNo));
+    	client.get(_global.getWebConfig().getResServiceUrl(), params, new HttpResponseHandler(catId, pageNo, keyword, tags));
 	}
 	
 	/**
-	 * The handler remembers catId and pageNo so that callbacks and retries refer to the same page.
+	 * The handler remembers catId and pageNo, and a search's keyword and tags, so that callbacks
+	 * and retries refer to the same page.
 	 */
 	private class HttpResponseHandler extends JsonHttpResponseHandler {
 		
@@ -129,7 +130,17 @@ public class HttpMovieData {
 		
 		private int _pageNo;
 		
+		private String _keyword;
+		
+		private String _tags;
+		
 		public HttpResponseHandler() {
+		}
+		
+		public HttpResponseHandler(long catId, int pageNo, String keyword, String tags) {
+			this(catId, pageNo);
+			_keyword = keyword;
+			_tags = tags;
 		}
 		
 		public HttpResponseHandler(long catId, int pageNo) {
@@ -187,6 +198,9 @@ public class HttpMovieData {
 				for (IHttpMovieDataListener listener : _listeners) {
 					listener.onHttpMovieDataFetchFail(_catId, _pageNo);
 				}
+			}
+			else if (_keyword != null) {
+				fetchData(_keyword, _tags, _catId, _pageNo);
 			}
 			else {
 				fetchData(_catId, _pageNo);
