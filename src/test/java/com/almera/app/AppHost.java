@@ -13,16 +13,22 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 
 import com.almera.model.global.GlobalData;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import mediaservice.MediaService;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -111,6 +117,37 @@ public final class AppHost {
 		layout(grid.getRootView());
 		View row = grid.getChildAt(position - grid.getFirstVisiblePosition());
 		grid.performItemClick(row, position, grid.getItemIdAtPosition(position));
+	}
+
+	/** The test's own request to the stand-in, as another device would make it. */
+	public static JSONObject standIn(String query) throws Exception {
+		URL url = new URL("http://127.0.0.1:8080/rest/android/android_cmd.php?" + query);
+		try (InputStream in = url.openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** An account the stand-in keeps, made from another device that is then logged out again. */
+	public static void account(String email, String pwd) throws Exception {
+		JSONObject reply = standIn("cmd=user_register&device_name=OtherBox&login_name=" + URLEncoder.encode(email, "UTF-8")
+				+ "&pwd=" + URLEncoder.encode(pwd, "UTF-8"));
+		if (reply.has("UID")) {
+			standIn("cmd=user_logout&uid=" + reply.getLong("UID"));
+		}
+	}
+
+	/** Logs in through the user menu's login screen and follows the splash back to the menu. */
+	public static void logIn(MainActivity main, String email, String pwd) throws Exception {
+		account(email, pwd);
+		Intent intent = new Intent(main, UserTasksActivity.class).putExtra("TAB_BUTTON_INDEX", 0);
+		UserTasksActivity tasks = Robolectric.buildActivity(UserTasksActivity.class, intent).setup().get();
+		((EditText) tasks.findViewById(R.id.txtEmailAddr_login)).setText(email);
+		((EditText) tasks.findViewById(R.id.txtPassword_login)).setText(pwd);
+		tasks.findViewById(R.id.btnLogin).performClick();
+		waitFor(() -> shadowOf(tasks).peekNextStartedActivity() != null, 10000);
+		Activity splash = follow(tasks);
+		waitFor(() -> splash.isFinishing() && global().getUserInfo().getIsLogin(), 20000);
+		idle(300);
 	}
 
 	/** Starts the launcher activity and follows the splash until the menu shows. */
