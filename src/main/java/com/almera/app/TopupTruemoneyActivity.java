@@ -485,15 +485,6 @@ public class TopupTruemoneyActivity extends Activity implements TopupTruemoney.O
 					
 					_txtPointsValue.setText(Integer.toString(_global.getUserInfo().getPoints()) + " " + getResources().getString(R.string.points));
 					
-					if(_userData.isVIP() == true)
-					{
-						_txtPackageName.setText(getResources().getString(R.string.package_info_vip_to) + " " + _global.getUserInfo().getValidDateStr());
-					}
-					else
-					{
-						_txtPackageName.setText(getResources().getString(R.string.package_info_free));
-					}
-					
 					_userData.updateUserPoints(infoObj.getInt("REMAIN_POINTS"));
 					
 					// The VIP-status broadcast is sent only when the validity timestamp differs.
@@ -504,6 +495,16 @@ public class TopupTruemoneyActivity extends Activity implements TopupTruemoney.O
 						
 						Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("USER_VIP_STATUS_CHANGED", _userData.isVIP());
 						sendBroadcast(intent);		
+					}
+					
+					// Read after the new validity date is stored.
+					if(_userData.isVIP() == true)
+					{
+						_txtPackageName.setText(getResources().getString(R.string.package_info_vip_to) + " " + _global.getUserInfo().getValidDateStr());
+					}
+					else
+					{
+						_txtPackageName.setText(getResources().getString(R.string.package_info_free));
 					}
 					
 					_alertDlg.setMessage(getResources().getString(R.string.buy_package_msg_success));

@@ -2,6 +2,7 @@ package com.almera.common;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,14 +31,21 @@ public class ListAdapterBase<T> extends BaseAdapter {
 		_layout = layout;
 	}
 
+	/** Views are told at once on the main thread; a background caller notifies them itself. */
 	public void addItem(T item) {
 		_items.add(item);
-		notifyDataSetChanged();
+		notifyOnMainThread();
 	}
 
 	public void clear() {
 		_items.clear();
-		notifyDataSetChanged();
+		notifyOnMainThread();
+	}
+
+	private void notifyOnMainThread() {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			notifyDataSetChanged();
+		}
 	}
 
 	/** Keeps the given list; the caller notifies the views. */

@@ -104,8 +104,9 @@ public class TopupTruemoneyDataAdapter extends ListAdapterBase<TopupTruemoneyDat
             holder.imgStatus.setImageResource(R.drawable.icon_topup_ok);
         }else {
 
-            // Codes 3, 4 and 5 get their own message. Any other code keeps the raw code as text.
-            // txtStatus stays GONE in every branch.
+            // Codes 3, 4 and 5 get their own message. Any other code keeps the raw code as text,
+            // which failure rows show.
+            holder.txtStatus.setVisibility(View.VISIBLE);
             if(item.getStatusCode().equals("3"))
                 holder.txtStatus.setText(getContext().getResources().getString(R.string.topup_true_status_3));
             else if(item.getStatusCode().equals("4"))

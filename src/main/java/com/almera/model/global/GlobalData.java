@@ -151,7 +151,7 @@ public class GlobalData extends Application {
 	}
 	public void setDealerTel( String tel ){
 		_dealerTel = tel;
-		if ( _dealerTel == "null" ) {
+		if ( "null".equals( _dealerTel ) ) {
 			_dealerTel = null;
 		}
 	}
@@ -162,7 +162,7 @@ public class GlobalData extends Application {
 	}
 	public void setDealerFacebook( String fb ){
 		_dealerFb = fb;
-		if ( _dealerFb == "null" ) {
+		if ( "null".equals( _dealerFb ) ) {
 			_dealerFb = null;
 		}
 	}
@@ -172,7 +172,7 @@ public class GlobalData extends Application {
 	}
 	public void setDealerLine( String line ){
 		_dealerLine = line;
-		if ( _dealerLine == "null" ) {
+		if ( "null".equals( _dealerLine ) ) {
 			_dealerLine = null;
 		}
 	}
@@ -184,7 +184,7 @@ public class GlobalData extends Application {
 	
 	public void setDealerWeb( String web ){
 		_dealerWeb = web;
-		if ( _dealerWeb == "null" ) {
+		if ( "null".equals( _dealerWeb ) ) {
 			_dealerWeb = null;
 		}
 	}
