@@ -156,6 +156,11 @@ public class TopupsTest {
 	@Test
 	public void dealerPinIsDeclinedAndListed() throws Exception {
 		becomeDealersDevice();
+		// A paid channel tuned by a dealer's guest offers the dealer's login.
+		for (int key : new int[] {android.view.KeyEvent.KEYCODE_1, android.view.KeyEvent.KEYCODE_1, android.view.KeyEvent.KEYCODE_ENTER}) {
+			main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
+		}
+		assertTrue(ShadowDialog.getLatestDialog() instanceof com.almera.business.users.DialogUserDealer);
 		logIn();
 		TopupPinCodeActivity screen = open(TopupPinCodeActivity.class, 0);
 		submitCard(screen, "12345");
