@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -26,28 +25,17 @@ import com.almera.model.AppConfigDB;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class AccountsTest {
+public class AccountsTest extends LaunchedApp {
 	private static int accounts;
-	private MainActivity main;
 	private String email;
 
-	@BeforeClass
-	public static void standIn() throws Exception {
-		AppHost.startStandIn();
-	}
-
 	@Before
-	public void launch() throws Exception {
-		main = AppHost.launch();
+	public void account() {
 		email = "fan" + (++accounts) + "@example.com";
 	}
 
@@ -91,19 +79,11 @@ public class AccountsTest {
 	}
 
 	private static String tryLogin(UserTasksActivity screen, String name, String pwd) {
-		ShadowAlertDialog.reset();
+		ShadowDialog.reset();
 		fill(screen, R.id.txtEmailAddr_login, name);
 		fill(screen, R.id.txtPassword_login, pwd);
 		screen.findViewById(R.id.btnLogin).performClick();
-		waitForAlert();
-		return alert();
-	}
-
-	/** Waits for a message, not the progress dialog shown while the service answers. */
-	private static void waitForAlert() {
-		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000);
+		return AppHost.waitForMessage();
 	}
 
 	@Test
@@ -175,10 +155,9 @@ public class AccountsTest {
 		fill(screen, R.id.txtEmailAddr_reg, email);
 		fill(screen, R.id.txtPassword_reg, "pw123");
 		fill(screen, R.id.txtPasswordConfirm_reg, "pw123");
-		ShadowAlertDialog.reset();
+		ShadowDialog.reset();
 		screen.findViewById(R.id.btnRegister).performClick();
-		waitForAlert();
-		assertEquals(main.getString(R.string.msg_fail_dup_login_name), alert());
+		assertEquals(main.getString(R.string.msg_fail_dup_login_name), AppHost.waitForMessage());
 	}
 
 	@Test

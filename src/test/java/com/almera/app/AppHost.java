@@ -3,6 +3,9 @@ package com.almera.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,6 +27,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import mediaservice.MediaService;
@@ -31,6 +35,7 @@ import mediaservice.MediaService;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -117,6 +122,22 @@ public final class AppHost {
 		layout(grid.getRootView());
 		View row = grid.getChildAt(position - grid.getFirstVisiblePosition());
 		grid.performItemClick(row, position, grid.getItemIdAtPosition(position));
+	}
+
+	/** The last message dialog shown, if it still shows, past the progress dialogs around it. */
+	public static AlertDialog message() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+				return shown.get(i).isShowing() ? (AlertDialog) shown.get(i) : null;
+			}
+		}
+		return null;
+	}
+
+	public static String waitForMessage() {
+		waitFor(() -> message() != null, 10000);
+		return shadowOf(message()).getMessage().toString().trim();
 	}
 
 	/** The test's own request to the stand-in, as another device would make it. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -19,43 +18,15 @@ import com.almera.model.AppConfigDB;
 
 import java.io.File;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppInfoTest {
-	private MainActivity main;
-
-	@BeforeClass
-	public static void standIn() throws Exception {
-		AppHost.startStandIn();
-	}
-
-	@Before
-	public void launch() throws Exception {
-		main = AppHost.launch();
-	}
-
+public class AppInfoTest extends LaunchedApp {
 	private Dialog info() {
 		main.findViewById(R.id.btnAppInfo).performClick();
 		return ShadowDialog.getLatestDialog();
-	}
-
-	/** The last message dialog shown, past progress dialogs. */
-	private static AlertDialog message() {
-		java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
-				return shown.get(i).isShowing() ? (AlertDialog) shown.get(i) : null;
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -64,7 +35,7 @@ public class AppInfoTest {
 		RadioButton mx = info.findViewById(R.id.rdoMXPlayer);
 		mx.performClick();
 		assertTrue(((RadioButton) info.findViewById(R.id.rdoAppPlayer)).isChecked());
-		assertEquals(main.getString(R.string.mxplayer_notfound), shadowOf(message()).getMessage().toString());
+		assertEquals(main.getString(R.string.mxplayer_notfound), shadowOf(AppHost.message()).getMessage().toString());
 		assertEquals(1, new AppConfigDB(AppHost.global()).getVideoPlayerNo());
 
 		PackageInfo pkg = new PackageInfo();
@@ -88,8 +59,8 @@ public class AppInfoTest {
 	public void updateCheckSaysUpToDate() {
 		Dialog info = info();
 		info.findViewById(R.id.btnCheckForUpdate).performClick();
-		AppHost.waitFor(() -> message() != null, 10000);
-		assertEquals(main.getString(R.string.app_my_app_uptodate), shadowOf(message()).getMessage().toString().trim());
+		AppHost.waitFor(() -> AppHost.message() != null, 10000);
+		assertEquals(main.getString(R.string.app_my_app_uptodate), shadowOf(AppHost.message()).getMessage().toString().trim());
 	}
 
 	@Test
@@ -98,9 +69,9 @@ public class AppInfoTest {
 		shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionCode = 0;
 		Dialog info = info();
 		info.findViewById(R.id.btnCheckForUpdate).performClick();
-		AppHost.waitFor(() -> message() != null && message().getButton(DialogInterface.BUTTON_POSITIVE) != null, 10000);
-		assertEquals(main.getString(R.string.app_install_msg_confirm), shadowOf(message()).getMessage().toString());
-		message().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(() -> AppHost.message() != null && AppHost.message().getButton(DialogInterface.BUTTON_POSITIVE) != null, 10000);
+		assertEquals(main.getString(R.string.app_install_msg_confirm), shadowOf(AppHost.message()).getMessage().toString());
+		AppHost.message().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
 		Intent install = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());

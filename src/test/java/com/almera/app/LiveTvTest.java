@@ -26,29 +26,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import mediaservice.MediaService;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-@RunWith(RobolectricTestRunner.class)
-public class LiveTvTest {
-	private MainActivity main;
-
-	@BeforeClass
-	public static void standIn() throws Exception {
-		AppHost.startStandIn();
-	}
-
-	@Before
-	public void launch() throws Exception {
-		main = AppHost.launch();
-	}
-
+public class LiveTvTest extends LaunchedApp {
 	/** Taps a TV category tile and waits for its logo grid. */
 	private ChannelActivity openCategory(int position) throws Exception {
 		AppHost.tap((GridView) main.findViewById(R.id.grdMenuTV), position);

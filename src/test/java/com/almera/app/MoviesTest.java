@@ -27,28 +27,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import mediaservice.MediaService;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class MoviesTest {
-	private MainActivity main;
-
-	@BeforeClass
-	public static void standIn() throws Exception {
-		AppHost.startStandIn();
-	}
-
-	@Before
-	public void launch() throws Exception {
-		main = AppHost.launch();
-	}
-
+public class MoviesTest extends LaunchedApp {
 	private static void logIn() {
 		AppHost.global().getUserInfo().setIsLogin(true);
 		AppHost.global().getUserInfo().setUserId(7);

@@ -21,25 +21,15 @@ import mediaservice.MediaService;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class SchedulesTest {
+public class SchedulesTest extends LaunchedApp {
 	private SchedulesActivity guide;
 	private ExpandableListView list;
 
-	@BeforeClass
-	public static void standIn() throws Exception {
-		AppHost.startStandIn();
-	}
-
 	@Before
 	public void openGuide() throws Exception {
-		MainActivity main = AppHost.launch();
 		main.findViewById(R.id.tab3).performClick();
 		guide = AppHost.follow(main);
 		list = guide.findViewById(R.id.gridSchedule);

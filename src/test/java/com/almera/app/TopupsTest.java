@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -21,30 +20,13 @@ import com.almera.lib.video.VideoView;
 
 import mediaservice.MediaService;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class TopupsTest {
+public class TopupsTest extends LaunchedApp {
 	private static int accounts;
-	private MainActivity main;
-
-	@BeforeClass
-	public static void standIn() throws Exception {
-		AppHost.startStandIn();
-	}
-
-	@Before
-	public void launch() throws Exception {
-		main = AppHost.launch();
-	}
-
 	private void logIn() throws Exception {
 		AppHost.logIn(main, "buyer" + (++accounts) + "@example.com", "secret1");
 	}
@@ -52,22 +34,6 @@ public class TopupsTest {
 	private <T extends Activity> T open(Class<T> screen, int tab) {
 		Intent intent = new Intent(main, screen).putExtra("TAB_BUTTON_INDEX", tab);
 		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	/** The message last shown, past the progress dialogs that come and go around it. */
-	private static String waitForMessage() {
-		AppHost.waitFor(() -> message() != null, 10000);
-		return shadowOf(message()).getMessage().toString().trim();
-	}
-
-	private static AlertDialog message() {
-		java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
-				return shown.get(i).isShowing() ? (AlertDialog) shown.get(i) : null;
-			}
-		}
-		return null;
 	}
 
 	private static void submitCard(Activity screen, String card) {
@@ -82,10 +48,10 @@ public class TopupsTest {
 		logIn();
 		TopupTruemoneyActivity screen = open(TopupTruemoneyActivity.class, 0);
 		submitCard(screen, "123");
-		assertEquals(main.getString(R.string.topup_true_msg_required_card_no), waitForMessage());
+		assertEquals(main.getString(R.string.topup_true_msg_required_card_no), AppHost.waitForMessage());
 
 		submitCard(screen, "12345678901234");
-		assertEquals("บัตรไม่ผ่านการตรวจสอบ", waitForMessage());
+		assertEquals("บัตรไม่ผ่านการตรวจสอบ", AppHost.waitForMessage());
 		ListView trans = screen.findViewById(R.id.lstItemContainer);
 		AppHost.waitFor(() -> trans.getAdapter().getCount() == 1, 10000);
 		View row = trans.getAdapter().getView(0, null, trans);
@@ -109,7 +75,7 @@ public class TopupsTest {
 		logIn();
 		TopupTruemoneyActivity screen = open(TopupTruemoneyActivity.class, 1);
 		buyFirstPackage(screen);
-		assertEquals(main.getString(R.string.buy_package_msg_fail_no_enough_points), waitForMessage());
+		assertEquals(main.getString(R.string.buy_package_msg_fail_no_enough_points), AppHost.waitForMessage());
 		assertFalse(AppHost.global().getUserInfo().getIsVIP());
 	}
 
@@ -120,7 +86,7 @@ public class TopupsTest {
 		MediaService.setPaying(true);
 		try {
 			buyFirstPackage(screen);
-			assertEquals(main.getString(R.string.buy_package_msg_success), waitForMessage());
+			assertEquals(main.getString(R.string.buy_package_msg_success), AppHost.waitForMessage());
 		} finally {
 			MediaService.setPaying(false);
 		}
@@ -164,9 +130,9 @@ public class TopupsTest {
 		logIn();
 		TopupPinCodeActivity screen = open(TopupPinCodeActivity.class, 0);
 		submitCard(screen, "12345");
-		assertEquals(main.getString(R.string.topup_pin_code_msg_required_card_no), waitForMessage());
+		assertEquals(main.getString(R.string.topup_pin_code_msg_required_card_no), AppHost.waitForMessage());
 		submitCard(screen, "PIN0000001");
-		assertEquals(main.getString(R.string.topup_pin_code_msg_fail_card_unavailable), waitForMessage());
+		assertEquals(main.getString(R.string.topup_pin_code_msg_fail_card_unavailable), AppHost.waitForMessage());
 		ListView trans = screen.findViewById(R.id.lstItemContainer);
 		AppHost.waitFor(() -> trans.getAdapter().getCount() == 1, 10000);
 	}
