@@ -121,13 +121,21 @@ public class MediaController extends FrameLayout implements View.OnClickListener
 		updateFullScreen();
 	}
 
-	/** The controller lays itself over the anchor when that is a ViewGroup. */
+	/**
+	 * The controller lays itself over the anchor when that is a ViewGroup, in place of any
+	 * controller an earlier player left there.
+	 */
 	public void setAnchorView(View view) {
 		if (getParent() instanceof ViewGroup) {
 			((ViewGroup) getParent()).removeView(this);
 		}
 		_anchor = (view instanceof ViewGroup) ? (ViewGroup) view : null;
 		if (_anchor != null) {
+			for (int i = _anchor.getChildCount() - 1; i >= 0; i--) {
+				if (_anchor.getChildAt(i) instanceof MediaController) {
+					_anchor.removeViewAt(i);
+				}
+			}
 			_anchor.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
 		}
