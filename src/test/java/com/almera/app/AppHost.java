@@ -106,6 +106,19 @@ public final class AppHost {
 		}
 	}
 
+	/** Waits until the screen's own player plays. */
+	public static void waitForPlaying(Activity screen) {
+		com.almera.lib.video.VideoView video = screen.findViewById(R.id.videoPlayer);
+		waitFor(video::isPlaying, 10000);
+	}
+
+	/** Waits until the screen's own player plays the item of that title. */
+	public static void waitForPlaying(Activity screen, String title) {
+		com.almera.lib.video.VideoView video = screen.findViewById(R.id.videoPlayer);
+		android.widget.TextView prepare = screen.findViewById(R.id.txtPrepareScreenTitle);
+		waitFor(() -> video.isPlaying() && title.equals(prepare.getText().toString()), 10000);
+	}
+
 	/** Lays the activity out at a TV's size, so that lists and grids make their rows. */
 	public static void layout(Activity activity) {
 		layout(activity.getWindow().getDecorView());

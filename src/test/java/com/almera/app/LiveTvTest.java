@@ -42,12 +42,6 @@ public class LiveTvTest extends LaunchedApp {
 		return channels;
 	}
 
-	private static void waitForPlaying(ChannelActivity screen, String title) {
-		VideoView video = screen.findViewById(R.id.videoPlayer);
-		TextView prepare = screen.findViewById(R.id.txtPrepareScreenTitle);
-		AppHost.waitFor(() -> video.isPlaying() && title.equals(prepare.getText().toString()), 10000);
-	}
-
 	private static void tapChannel(ChannelActivity screen, int position) {
 		AppHost.tap((GridView) screen.findViewById(R.id.grdChannelContainer), position);
 	}
@@ -58,7 +52,7 @@ public class LiveTvTest extends LaunchedApp {
 		assertEquals("ฟรีทีวี", ((TextView) screen.findViewById(R.id.txtGroupTitle)).getText().toString());
 		assertEquals(3, ((GridView) screen.findViewById(R.id.grdChannelContainer)).getAdapter().getCount());
 		tapChannel(screen, 0);
-		waitForPlaying(screen, "ช่อง 1 ข่าว");
+		AppHost.waitForPlaying(screen, "ช่อง 1 ข่าว");
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.includeVideo).getVisibility());
 	}
 
@@ -114,7 +108,7 @@ public class LiveTvTest extends LaunchedApp {
 	public void paidQualityIsRefusedAndTheSelectorGoesBack() throws Exception {
 		ChannelActivity screen = openCategory(0);
 		tapChannel(screen, 0);
-		waitForPlaying(screen, "ช่อง 1 ข่าว");
+		AppHost.waitForPlaying(screen, "ช่อง 1 ข่าว");
 		Spinner quality = screen.findViewById(R.id.spinnerVideoSrc);
 		assertEquals(2, quality.getAdapter().getCount());
 		quality.setSelection(1);
@@ -146,12 +140,12 @@ public class LiveTvTest extends LaunchedApp {
 		ChannelActivity screen = openCategory(0);
 		key(screen, KeyEvent.KEYCODE_1);
 		AppHost.idle(2600);
-		waitForPlaying(screen, "ช่อง 1 ข่าว");
+		AppHost.waitForPlaying(screen, "ช่อง 1 ข่าว");
 		screen.onPause();
 		screen.onResume();
 		key(screen, KeyEvent.KEYCODE_2);
 		AppHost.idle(2600);
-		waitForPlaying(screen, "ช่อง 2 บันเทิง");
+		AppHost.waitForPlaying(screen, "ช่อง 2 บันเทิง");
 	}
 
 	@Test
@@ -162,7 +156,7 @@ public class LiveTvTest extends LaunchedApp {
 		// Created only: resuming would fetch the link again on purpose, 500 ms later.
 		ChannelActivity screen = Robolectric.buildActivity(ChannelActivity.class, intent).create().start().get();
 		AppHost.surface((VideoView) screen.findViewById(R.id.videoPlayer));
-		waitForPlaying(screen, "ช่อง 1 ข่าว");
+		AppHost.waitForPlaying(screen, "ช่อง 1 ข่าว");
 		long until = System.currentTimeMillis() + 1500;
 		AppHost.waitFor(() -> System.currentTimeMillis() > until, 5000);
 		assertEquals(1, players.get());
@@ -172,7 +166,7 @@ public class LiveTvTest extends LaunchedApp {
 	public void retryAfterAFailedRequestAsksForTheChannelThatFailed() throws Exception {
 		ChannelActivity screen = openCategory(0);
 		tapChannel(screen, 0);
-		waitForPlaying(screen, "ช่อง 1 ข่าว");
+		AppHost.waitForPlaying(screen, "ช่อง 1 ข่าว");
 		MediaService.stop();
 		try {
 			tapChannel(screen, 1);
@@ -182,7 +176,7 @@ public class LiveTvTest extends LaunchedApp {
 			AppHost.startStandIn();
 		}
 		screen.findViewById(R.id.btnMediaPlayerRefresh).performClick();
-		waitForPlaying(screen, "ช่อง 2 บันเทิง");
+		AppHost.waitForPlaying(screen, "ช่อง 2 บันเทิง");
 	}
 
 	@Test

@@ -50,11 +50,6 @@ public class MoviesTest extends LaunchedApp {
 		return screen;
 	}
 
-	private static void waitForPlaying(android.app.Activity screen) {
-		VideoView video = screen.findViewById(R.id.videoPlayer);
-		AppHost.waitFor(video::isPlaying, 10000);
-	}
-
 	@Test
 	public void categoryPagesThroughItsMovies() throws Exception {
 		MovieActivity screen = openCategory(0, 6);
@@ -82,7 +77,7 @@ public class MoviesTest extends LaunchedApp {
 			AppHost.startStandIn();
 		}
 		screen.findViewById(R.id.btnMediaPlayerRefresh).performClick();
-		waitForPlaying(screen);
+		AppHost.waitForPlaying(screen);
 	}
 
 	@Test
@@ -94,7 +89,7 @@ public class MoviesTest extends LaunchedApp {
 
 		logIn();
 		AppHost.tap(grid, 0);
-		waitForPlaying(screen);
+		AppHost.waitForPlaying(screen);
 		assertEquals("บ้านริมน้ำ", ((TextView) screen.findViewById(R.id.txtPrepareScreenTitle)).getText().toString());
 	}
 
@@ -119,7 +114,7 @@ public class MoviesTest extends LaunchedApp {
 		MovieActivity screen = openCategory(0, 6);
 		GridView grid = screen.findViewById(R.id.grdMovieContainer);
 		AppHost.tap(grid, 0);
-		waitForPlaying(screen);
+		AppHost.waitForPlaying(screen);
 		AppHost.idle(8000);
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		MovieDB movies = new MovieDB(AppHost.global());
@@ -129,7 +124,7 @@ public class MoviesTest extends LaunchedApp {
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertTrue(offer instanceof DialogMovieSeekPosition);
 		offer.findViewById(R.id.layoutSelection2).performClick();
-		waitForPlaying(screen);
+		AppHost.waitForPlaying(screen);
 		assertTrue(((VideoView) screen.findViewById(R.id.videoPlayer)).getCurrentPosition() >= 6000);
 	}
 
@@ -142,7 +137,7 @@ public class MoviesTest extends LaunchedApp {
 		assertEquals(MovieSeriesActivity.class.getName(), intent.getComponent().getClassName());
 		MovieSeriesActivity series = waitForGrid(AppHost.follow(screen), 3);
 		AppHost.tap((GridView) series.findViewById(R.id.grdMovieContainer), 1);
-		waitForPlaying(series);
+		AppHost.waitForPlaying(series);
 	}
 
 	@Test

@@ -48,12 +48,6 @@ public class SchedulesTest extends LaunchedApp {
 		guide.onChildClick(list, null, group, child, match(group, child).getId());
 	}
 
-	private void waitForPlaying(String title) {
-		VideoView video = guide.findViewById(R.id.videoPlayer);
-		TextView prepare = guide.findViewById(R.id.txtPrepareScreenTitle);
-		AppHost.waitFor(() -> video.isPlaying() && title.equals(prepare.getText().toString()), 10000);
-	}
-
 	@Test
 	public void guideShowsComingMatchesAndLeaguesWithCountdowns() {
 		ScheduleAdapter adapter = (ScheduleAdapter) list.getExpandableListAdapter();
@@ -72,7 +66,7 @@ public class SchedulesTest extends LaunchedApp {
 	@Test
 	public void freeMatchPlaysItsChannel() {
 		tapMatch(1, 0);
-		waitForPlaying("ท่าเรือ - บุรีรัมย์");
+		AppHost.waitForPlaying(guide, "ท่าเรือ - บุรีรัมย์");
 	}
 
 	@Test
@@ -93,7 +87,7 @@ public class SchedulesTest extends LaunchedApp {
 			AppHost.startStandIn();
 		}
 		guide.findViewById(R.id.btnMediaPlayerRefresh).performClick();
-		waitForPlaying("ท่าเรือ - บุรีรัมย์");
+		AppHost.waitForPlaying(guide, "ท่าเรือ - บุรีรัมย์");
 	}
 
 	@Test

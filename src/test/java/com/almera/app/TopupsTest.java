@@ -99,10 +99,9 @@ public class TopupsTest extends LaunchedApp {
 		ChannelActivity sport = AppHost.follow(main);
 		GridView grid = sport.findViewById(R.id.grdChannelContainer);
 		AppHost.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 10000);
-		VideoView video = sport.findViewById(R.id.videoPlayer);
-		AppHost.surface(video);
+		AppHost.surface((VideoView) sport.findViewById(R.id.videoPlayer));
 		AppHost.tap(grid, 0);
-		AppHost.waitFor(video::isPlaying, 10000);
+		AppHost.waitForPlaying(sport);
 	}
 
 	/** Binds this device to the stand-in's dealer and reloads the catalogue, as a refresh does. */
