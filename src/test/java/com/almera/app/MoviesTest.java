@@ -22,6 +22,7 @@ import com.almera.business.users.DialogLoginSelection;
 import com.almera.lib.video.VideoView;
 import com.almera.model.MovieDB;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import mediaservice.MediaService;
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class MoviesTest extends LaunchedApp {
 	private static void logIn() {
@@ -128,16 +130,38 @@ public class MoviesTest extends LaunchedApp {
 		assertTrue(((VideoView) screen.findViewById(R.id.videoPlayer)).getCurrentPosition() >= 6000);
 	}
 
-	@Test
-	public void seriesOpensItsEpisodesAndOneOfThemPlays() throws Exception {
+	private MovieSeriesActivity openSeries() throws Exception {
 		logIn();
 		MovieActivity screen = openCategory(2, 1);
 		AppHost.tap((GridView) screen.findViewById(R.id.grdMovieContainer), 0);
 		Intent intent = shadowOf(screen).peekNextStartedActivity();
 		assertEquals(MovieSeriesActivity.class.getName(), intent.getComponent().getClassName());
-		MovieSeriesActivity series = waitForGrid(AppHost.follow(screen), 3);
+		return waitForGrid(AppHost.follow(screen), 3);
+	}
+
+	@Test
+	public void seriesOpensItsEpisodesAndOneOfThemPlays() throws Exception {
+		MovieSeriesActivity series = openSeries();
 		AppHost.tap((GridView) series.findViewById(R.id.grdMovieContainer), 1);
 		AppHost.waitForPlaying(series);
+	}
+
+	@Test
+	public void finishedEpisodeGoesOnToTheNextAndTheLastEnds() throws Exception {
+		MovieSeriesActivity series = openSeries();
+		AppHost.tap((GridView) series.findViewById(R.id.grdMovieContainer), 1);
+		AppHost.waitForPlaying(series, "ซีรีส์ครอบครัว\n2 / 3");
+		AtomicInteger players = new AtomicInteger();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.incrementAndGet());
+		AppHost.idle(61000);
+		AppHost.waitForPlaying(series, "ซีรีส์ครอบครัว\n3 / 3");
+		assertEquals(1, players.get());
+
+		AppHost.idle(61000);
+		long until = System.currentTimeMillis() + 1500;
+		AppHost.waitFor(() -> System.currentTimeMillis() > until, 5000);
+		assertFalse(((VideoView) series.findViewById(R.id.videoPlayer)).isPlaying());
+		assertEquals(1, players.get());
 	}
 
 	@Test

@@ -440,9 +440,8 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 			this._player.setDisplay(this._surfaceHolder);
 			this._player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			this._player.setScreenOnWhilePlaying(true);
-			// With looping on, onCompletion() is reached only if the player ignores looping for
-			// the source.
-			this._player.setLooping(true);
+			// Live streams loop; a video plays once, so onCompletion() is reached at its end.
+			this._player.setLooping(this._streamingMode == STREAMING_LIVE_MODE);
 			this._player.setWakeMode(getContext(),
 					PowerManager.PARTIAL_WAKE_LOCK);
 			// Preparation finishes in MediaPlayerListener.onPrepared(). Until then the state is
