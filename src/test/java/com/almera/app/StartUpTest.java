@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -90,6 +92,20 @@ public class StartUpTest {
 		} finally {
 			AppHost.startStandIn();
 		}
+	}
+
+	@Test
+	public void networkComingBackReloadsTheMainScreenByItself() throws Exception {
+		AppHost.wifi(false);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layoutNetworkError).getVisibility());
+		AppHost.wifi(true);
+		AppHost.global().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppHost.idle(100);
+		Activity splash = AppHost.follow(main);
+		AppHost.waitFor(() -> splash.isFinishing(), 20000);
+		AppHost.idle(300);
+		assertEquals(3, ((GridView) main.findViewById(R.id.grdMenuTV)).getAdapter().getCount());
 	}
 
 	@Test

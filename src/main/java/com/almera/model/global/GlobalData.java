@@ -1,6 +1,12 @@
 package com.almera.model.global;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.almera.business.channels.ChannelDataContainer;
@@ -41,6 +47,14 @@ public class GlobalData extends Application {
 		super.onCreate();
 		_instance = this;
 		_instance.init();
+		// Hands the system's network changes on to the screens as an ACTION_MAIN message.
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				NetworkInfo info = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+				sendBroadcast(new Intent(Intent.ACTION_MAIN).putExtra("CONNECTIVITY_CHANGE", info == null ? -1 : info.getType()));
+			}
+		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 	
 	
