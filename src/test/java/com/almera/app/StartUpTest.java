@@ -94,14 +94,15 @@ public class StartUpTest {
 		}
 	}
 
-	@Test
-	public void networkComingBackReloadsTheMainScreenByItself() throws Exception {
+	private static MainActivity offlineStart() {
 		AppHost.wifi(false);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.layoutNetworkError).getVisibility());
 		AppHost.wifi(true);
-		AppHost.global().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		AppHost.idle(100);
+		return main;
+	}
+
+	private static void splashLoadsTheMenu(MainActivity main) throws Exception {
 		Activity splash = AppHost.follow(main);
 		AppHost.waitFor(() -> splash.isFinishing(), 20000);
 		AppHost.idle(300);
@@ -109,16 +110,18 @@ public class StartUpTest {
 	}
 
 	@Test
+	public void networkComingBackReloadsTheMainScreenByItself() throws Exception {
+		MainActivity main = offlineStart();
+		AppHost.global().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppHost.idle(100);
+		splashLoadsTheMenu(main);
+	}
+
+	@Test
 	public void refreshAfterAnOfflineStartLoadsTheMenuAndItsDialogs() throws Exception {
-		AppHost.wifi(false);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals(View.VISIBLE, main.findViewById(R.id.layoutNetworkError).getVisibility());
-		AppHost.wifi(true);
+		MainActivity main = offlineStart();
 		main.findViewById(R.id.btnRefresh).performClick();
-		Activity splash = AppHost.follow(main);
-		AppHost.waitFor(() -> splash.isFinishing(), 20000);
-		AppHost.idle(300);
-		assertEquals(3, ((GridView) main.findViewById(R.id.grdMenuTV)).getAdapter().getCount());
+		splashLoadsTheMenu(main);
 		main.findViewById(R.id.btnMovieSearch).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogMovieSearch);
 	}
