@@ -61,7 +61,6 @@ public class MediaController extends FrameLayout implements View.OnClickListener
 
 	private MediaPlayerControl _player;
 	private MediaControlCommandListener _cmdListener;
-	private ViewGroup _anchor;
 	private boolean _showing;
 	private TextView _txtTitle;
 	private ImageButton _btnPause;
@@ -129,14 +128,14 @@ public class MediaController extends FrameLayout implements View.OnClickListener
 		if (getParent() instanceof ViewGroup) {
 			((ViewGroup) getParent()).removeView(this);
 		}
-		_anchor = (view instanceof ViewGroup) ? (ViewGroup) view : null;
-		if (_anchor != null) {
-			for (int i = _anchor.getChildCount() - 1; i >= 0; i--) {
-				if (_anchor.getChildAt(i) instanceof MediaController) {
-					_anchor.removeViewAt(i);
+		if (view instanceof ViewGroup) {
+			ViewGroup anchor = (ViewGroup) view;
+			for (int i = anchor.getChildCount() - 1; i >= 0; i--) {
+				if (anchor.getChildAt(i) instanceof MediaController) {
+					anchor.removeViewAt(i);
 				}
 			}
-			_anchor.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			anchor.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 	}
