@@ -220,6 +220,7 @@ public class AppConfigDB extends SQLiteAssetHelper {
 						, new Object[] { pk, loginname, fbuid, javaTimeStampMS });
 				
 			}
+			c.close();
 			
 			db.setTransactionSuccessful();
 			db.endTransaction();
@@ -315,6 +316,8 @@ public class AppConfigDB extends SQLiteAssetHelper {
 				str[1] = data[0];
 				str[2] = data[1];
 				
+				c.close();
+				db.close();
 				return str;
 			} catch ( Exception ex ) {  }
 		}

@@ -100,6 +100,7 @@ public class MovieDB extends SQLiteAssetHelper
 			{
 				db.execSQL( "INSERT INTO MOVIES( CAT_ID, PAGE_NO, JSON_DATA, FETCH_TIME_UNIX_TS ) VALUES(  ?, ?, ?,  ?  )", new Object[]{ catID, pageNo, jsonData, Util.getCurrentUnixTimestamp() } );
 			}
+			cursorMovieMenu.close();
 			db.setTransactionSuccessful();
 	        db.endTransaction();
 	        db.close();
@@ -218,7 +219,6 @@ public class MovieDB extends SQLiteAssetHelper
 	    			cv.put( "FETCH_TIME_UNIX_TS", Util.getCurrentUnixTimestamp() );
 	    			db.update("MOVIES_IMAGE", cv, "ID="+id, null);
 	            }
-	            c.close();
 	        }
 	        else if( binary != null )
 	        {
@@ -247,6 +247,7 @@ public class MovieDB extends SQLiteAssetHelper
 	    			db.insert( "MOVIES_IMAGE", null, cv );
 	        	}
 	        }
+	        c.close();
 	        if( sharedDb == null )
 	        {
 	        	db.setTransactionSuccessful();
@@ -355,13 +356,16 @@ public class MovieDB extends SQLiteAssetHelper
 	            c.moveToFirst();
 	            long movieId = c.getLong(0);
 	            String rate = c.getString(1);
+	            moviesData.add( favorite( movieId, rate ) );
 	            
 	            while( c.moveToNext() )
 	            {
 		            movieId = c.getLong(0);
 		            rate = c.getString(1);
+		            moviesData.add( favorite( movieId, rate ) );
 	            }
 	        }
+	        c.close();
 	        db.setTransactionSuccessful();
 	        db.endTransaction();
 	        db.close();
@@ -373,6 +377,14 @@ public class MovieDB extends SQLiteAssetHelper
         	db.close();
 		}
 		return moviesData;
+	}
+	
+	private static MovieData favorite( long movieId, String rate )
+	{
+		MovieData movie = new MovieData();
+		movie.setId( movieId );
+		movie.setRate( rate );
+		return movie;
 	}
 
 	/**

@@ -44,6 +44,7 @@ public class PackageDB extends SQLiteAssetHelper
 			{
 				db.execSQL( "INSERT INTO JSON_DATA( KEY_NAME, JSON, JSON_TYPE, FETCH_DATA_TIME_UNIX_TS ) VALUES( 'PACKAGE_DATA', ?, 'JSON_OBJECT', ?  )", new Object[]{ jsonData, Util.getCurrentUnixTimestamp() } );
 			}
+			cursorMovieMenu.close();
 			db.setTransactionSuccessful();
 	        db.endTransaction();
 	        db.close();
@@ -67,10 +68,11 @@ public class PackageDB extends SQLiteAssetHelper
 		String jsonData = null;
 		SQLiteDatabase db = getReadableDatabase();
 		long lastFetch;
+		Cursor c = null;
 		try
 		{
 			db.beginTransaction();
-			Cursor c = db.rawQuery( "SELECT FETCH_DATA_TIME_UNIX_TS, JSON FROM JSON_DATA WHERE KEY_NAME='PACKAGE_DATA'", null );
+			c = db.rawQuery( "SELECT FETCH_DATA_TIME_UNIX_TS, JSON FROM JSON_DATA WHERE KEY_NAME='PACKAGE_DATA'", null );
 	        if( c.getCount() > 0 )
 	        {
 	            c.moveToFirst();
@@ -88,6 +90,7 @@ public class PackageDB extends SQLiteAssetHelper
 		}
 		catch(Exception ex)
 		{
+			if( c != null ) c.close();
 	        db.endTransaction();
         	db.close();
 		}

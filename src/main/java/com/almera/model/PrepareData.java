@@ -424,6 +424,8 @@ public class PrepareData extends SQLiteAssetHelper {
 					
 					JSONArray jsonGroups = ((JSONObject) objArray.get( 2 )).getJSONArray( "GROUP_CHANNELS" );
 					arrLen = jsonGroups.length();
+					// Every stored channel counts as dropped until this refresh updates it.
+					db.execSQL( "UPDATE TV_CHANNELS SET IS_UPDATED=0" );
 					for( int i = 0; i < arrLen; ++i ){
 					
 						// Groups are keyed by position, not by CATEGORY_ID: the third group is
@@ -690,6 +692,7 @@ public class PrepareData extends SQLiteAssetHelper {
 			} catch (Exception e) {
 				// Without setTransactionSuccessful, endTransaction rolls back every section
 				// written so far.
+				if( cursor != null ) cursor.close();
 				db.endTransaction();
 				db.close();
 				

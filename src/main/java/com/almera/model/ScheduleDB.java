@@ -26,7 +26,7 @@ public class ScheduleDB extends SQLiteAssetHelper {
     	SQLiteDatabase db = this.getReadableDatabase();
     	db.beginTransaction();
     	
-    	Cursor c;
+    	Cursor c = null;
     	try { 
 			c = db.rawQuery("SELECT KEY_NAME FROM JSON_DATA WHERE KEY_NAME='SCHEDULE_DATA' ", null );
 			
@@ -50,6 +50,7 @@ public class ScheduleDB extends SQLiteAssetHelper {
 			db.close();
 			
 		} catch (Exception e) {
+			if ( c != null ) c.close();
 			db.endTransaction();
 			db.close();
 			result = false;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.almera.app.nav.MenuItemData;
 import com.almera.business.movies.DialogMovieSearch;
 import com.almera.model.AppConfigDB;
+import com.almera.model.TVChannelDb;
 
 import mediaservice.MediaService;
 
@@ -44,6 +46,17 @@ public class StartUpTest {
 		GridView movies = main.findViewById(R.id.grdMenuMovie);
 		assertEquals(3, movies.getAdapter().getCount());
 		assertEquals(View.GONE, main.findViewById(R.id.layoutNetworkError).getVisibility());
+	}
+
+	@Test
+	public void aChannelTheServiceDroppedLeavesTheStoreOnTheNextStart() throws Exception {
+		AppHost.launch();
+		// A channel that an earlier start stored and the service no longer sends.
+		new TVChannelDb(AppHost.global()).getWritableDatabase().execSQL(
+				"INSERT INTO TV_CHANNELS( CH_ID, CA_ID, CH_NAME, IS_UPDATED ) VALUES( 999, 1, 'old', 1 )");
+		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		AppHost.waitFor(splash::isFinishing, 20000);
+		assertEquals(0, DatabaseUtils.queryNumEntries(new TVChannelDb(AppHost.global()).getReadableDatabase(), "TV_CHANNELS", "CH_ID=999"));
 	}
 
 	@Test
