@@ -326,6 +326,7 @@ public class SchedulesActivity extends Activity
 				@Override
 				public void run() {
 					if(!_isRequestScheduleDataHttpResponse && !_isRequestScheduleDataHttpCancel) {
+				        _isRequestScheduleDataHttpCancel = true;
 				        _scheduleHttp.cancelRequestScheduleData();
 
 				        _imgMessage.setVisibility(View.GONE);
@@ -840,12 +841,12 @@ public class SchedulesActivity extends Activity
 	@Override
 	public void onDismiss(DialogInterface dialog) 
 	{
-		// If the please-wait dialog closes before any schedule response, that counts as a cancel:
-		// the request and its watchdog are dropped, and only the message layout with its refresh
-		// button is shown, with the text and image hidden.
+		// If the please-wait dialog closes before any schedule response or watchdog, that counts
+		// as a cancel: the request and its watchdog are dropped, and only the message layout with
+		// its refresh button is shown, with the text and image hidden.
 		if(_dlgPleaseWait != null && dialog.equals(_dlgPleaseWait))
 		{
-	        if(!_isRequestScheduleDataHttpResponse)
+	        if(!_isRequestScheduleDataHttpResponse && !_isRequestScheduleDataHttpCancel)
 	        {
 		        _isRequestScheduleDataHttpCancel = true;
 		        _scheduleHttp.cancelRequestScheduleData();
@@ -1097,7 +1098,9 @@ public class SchedulesActivity extends Activity
 		}
 		catch (Exception e)
 		{
-			
+			// An unreadable reply ends as the timeout does: the refresh button replaces the spinner.
+			_pgbVideoLoading.setVisibility(View.GONE);
+			_btnMediaPlayerRefresh.setVisibility(View.VISIBLE);
 		}
 	}
 	

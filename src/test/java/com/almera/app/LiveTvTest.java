@@ -20,6 +20,7 @@ import com.almera.business.packages.DialogTopupSelection;
 import com.almera.business.users.DialogLoginSelection;
 import com.almera.common.DialogPleaseWait;
 import com.almera.lib.video.DialogVideoSrc;
+import com.almera.lib.video.MXPlayer;
 import com.almera.lib.video.VideoView;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -101,6 +102,7 @@ public class LiveTvTest extends LaunchedApp {
 		AppHost.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null, 10000);
 		Intent intent = shadowOf(screen).getNextStartedActivity();
 		assertEquals("com.mxtech.videoplayer.ad", intent.getPackage());
+		assertTrue(intent.hasExtra(MXPlayer.EXTRA_DECODE_MODE));
 		assertTrue(intent.getDataString().endsWith("/stream/ch101_1011.mp4"));
 	}
 

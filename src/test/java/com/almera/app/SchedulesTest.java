@@ -14,6 +14,7 @@ import com.almera.business.schedules.ScheduleData;
 import com.almera.business.users.DialogLoginSelection;
 import com.almera.common.ExplandableListGroup;
 import com.almera.lib.video.VideoView;
+import com.almera.model.ScheduleDB;
 
 import java.util.ArrayList;
 
@@ -88,6 +89,21 @@ public class SchedulesTest extends LaunchedApp {
 		}
 		guide.findViewById(R.id.btnMediaPlayerRefresh).performClick();
 		AppHost.waitForPlaying(guide, "ท่าเรือ - บุรีรัมย์");
+	}
+
+	@Test
+	public void aGuideRequestThatNeverAnswersSaysSoAfterItsTimeout() throws Exception {
+		new ScheduleDB(AppHost.global()).getWritableDatabase().execSQL("DELETE FROM JSON_DATA WHERE KEY_NAME='SCHEDULE_DATA'");
+		MediaService.stop();
+		try {
+			guide.findViewById(R.id.btnRefresh).performClick();
+			AppHost.idle(16000);
+		} finally {
+			AppHost.startStandIn();
+		}
+		TextView msg = guide.findViewById(R.id.txtMessage);
+		assertEquals(View.VISIBLE, msg.getVisibility());
+		assertEquals(guide.getString(R.string.http_user_cancel_toast), msg.getText().toString());
 	}
 
 	@Test

@@ -83,13 +83,13 @@ public class ChannelDataContainer {
 				// Link the new channel to its neighbour in channel number order
 				if (_channelsNo.size() > 0) {
 					try {
-						// With no lower number, this falls back to the highest number, and the
+						// With no lower number, this falls back to the lowest number, and the
 						// else branch links the new channel in front of it. With numbers 5 and 9,
-						// adding 3 sets 3.next to 9.
+						// adding 3 sets 3.next to 5.
 						Integer findChannelNo = _channelsNo.lowerKey(newChannel.getChannelNo());
 
 						if (findChannelNo == null)
-							findChannelNo = _channelsNo.lastKey();
+							findChannelNo = _channelsNo.firstKey();
 
 						final ChannelData findChData = _channelsNo.get(findChannelNo);
 
@@ -109,6 +109,8 @@ public class ChannelDataContainer {
 							}
 
 							newChannel.setPrevChannelNo(findChData);
+							if (findChData.getNextChannelNo() != null)
+								findChData.getNextChannelNo().setPrevChannelNo(newChannel);
 							findChData.setNextChannelNo(newChannel);
 						} else {
 							newChannel.setNextChannelNo(findChData);

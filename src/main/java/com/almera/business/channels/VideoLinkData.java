@@ -33,8 +33,7 @@ public class VideoLinkData {
 	public void setBitRate (int bitRate) {
 		_bitRate = bitRate;
 		
-		if (_bitRate >= 4000)
-			_isFullHD = true;
+		_isFullHD = _bitRate >= 4000;
 		
 		if (bitRate < 1000)
 			_bitRateText = bitRate + " K";

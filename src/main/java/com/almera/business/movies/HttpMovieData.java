@@ -152,6 +152,7 @@ public class HttpMovieData {
 		@Override
 	    public void onSuccess(int statusCode, Header[] headers, JSONObject obj) {
 			
+	    	_loadFailCount = 0;
 	    	try {	    		
 	    		/**
 	    		 * Store data in db
@@ -164,7 +165,11 @@ public class HttpMovieData {
 					listener.onHttpMovieDataFetchSuccess(_catId, _pageNo, obj);
 				}
 	    		
-	    	} catch (Exception e) {}
+	    	} catch (Exception e) {
+	    		for (IHttpMovieDataListener listener : _listeners) {
+					listener.onHttpMovieDataFetchFail(_catId, _pageNo);
+				}
+	    	}
 	    }
 		
 		@Override
@@ -189,11 +194,13 @@ public class HttpMovieData {
 		/**
 		 * With _reloadTimes at 10, failures 1 to 10 retry and the 11th reports failure. With 0,
 		 * the first failure reports at once.
+		 * The count starts again after a success or a reported failure.
 		 */
 		private void whenFail() {
 			_loadFailCount++;
 			
 			if (_loadFailCount > _reloadTimes) {
+				_loadFailCount = 0;
 				
 				for (IHttpMovieDataListener listener : _listeners) {
 					listener.onHttpMovieDataFetchFail(_catId, _pageNo);

@@ -290,8 +290,8 @@ public class MovieAdapter extends ListAdapterBase<MovieData> implements ImageLoa
 	}
 
 	/**
-	 * The bytes are saved to MovieDB before the row is checked, so the poster is kept even if the
-	 * row has moved on.
+	 * The bytes are saved to MovieDB only while the row still shows the movie they were fetched
+	 * for, so they are never kept under another movie's id.
 	 */
 	@Override
 	public void onLoadImageSuccess(String fetchUrl, Bitmap bitmap, byte[] bitmapBinary, View view) {
@@ -300,8 +300,6 @@ public class MovieAdapter extends ListAdapterBase<MovieData> implements ImageLoa
 		
 		MovieData holderMovieData = (MovieData)imgPoster.getTag();		
 		
-		_movieDB.getOrInstertOrUpdatePoster(holderMovieData.getId(), holderMovieData.getImageName(), bitmapBinary);
-		
 		String checkFetchUrl = new StringBuilder(String.valueOf(_global.getWebConfig().getResServiceUrl()))
 		.append("?n=")
 		.append(holderMovieData.getImageName())
@@ -309,6 +307,7 @@ public class MovieAdapter extends ListAdapterBase<MovieData> implements ImageLoa
 		
 		// The image is drawn only if the view still shows the movie this URL was fetched for.
 		if (checkFetchUrl.equals(fetchUrl)) {
+			_movieDB.getOrInstertOrUpdatePoster(holderMovieData.getId(), holderMovieData.getImageName(), bitmapBinary);
 					
 			imgPoster.setImageBitmap(bitmap);	
 			

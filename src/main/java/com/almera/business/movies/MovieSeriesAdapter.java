@@ -87,6 +87,7 @@ public class MovieSeriesAdapter extends ListAdapterBase<Series> implements Image
             if (_bmpHue != null)
                 for(Bitmap b : _bmpHue)
                     b.recycle();
+            _bmp = null;
         }
 
         if (_viewHolder != null) {

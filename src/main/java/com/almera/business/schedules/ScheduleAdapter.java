@@ -133,6 +133,8 @@ public class ScheduleAdapter extends
 
         holder.txtTitle.setText(item.getTitle());
         holder.txtStartTime.setText(item.getStartTime());
+        // A recycled row drops the previous item's icon until this item's icon is drawn.
+        holder.imgSchIcon.setImageBitmap(null);
 
         if (item.getImgIconName() != null) {
             Hashtable<String, String> httpParams = new Hashtable<String, String>();
@@ -189,7 +191,7 @@ public class ScheduleAdapter extends
 
     /**
      * Stores the downloaded bytes under the tagged item's icon name and category, then draws
-     * whatever bytes the store returns.
+     * whatever bytes the store returns, when the view still shows the item they were fetched for.
      */
     @Override
     public void onLoadImageSuccess(String fetchUrl, Bitmap bitmap,
@@ -199,6 +201,9 @@ public class ScheduleAdapter extends
 
         if (imgLogo.getTag() != null) {
             ScheduleData item = (ScheduleData) imgLogo.getTag();
+            // A view rebound to another item while the download ran drops these bytes.
+            if (!fetchUrl.equals(this._global.getWebConfig().getResServiceUrl() + "?n=" + item.getImgIconName()))
+                return;
             byte[] imgBin = this._imgDb.getOrUpdateOrInsert(
                     item.getImgIconName(), this._imgDbCategory,
                     item.getCategoryId(), bitmapBinary);

@@ -254,8 +254,8 @@ public class ScheduleDataHttp {
     @Override
     public void onSuccess(int statusCode, Header[] headers, JSONObject obj) {
       _jsonObjSchedules = obj;
-      // Stored as received, before parsing.
-      _scheduleDB.storeJSONData(obj.toString());
+      // Stored as received, before parsing, when the service reports success.
+      if (obj.optBoolean("IS_SUCCESS")) _scheduleDB.storeJSONData(obj.toString());
       new showAllSchedulesAsyncTask().execute();
     }
 

@@ -95,6 +95,7 @@ public class MXPlayer {
             } else {
                 _decodeMode = 2;
             }
+            mxintent.putExtra(EXTRA_DECODE_MODE, (byte)_decodeMode);
         } else if (_global.getAppConfig().getVideoDecodeMode() == 1) {
             mxintent.putExtra(EXTRA_DECODE_MODE, (byte)1);
         } else if (_global.getAppConfig().getVideoDecodeMode() == 2) {

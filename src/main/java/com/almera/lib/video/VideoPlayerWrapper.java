@@ -170,6 +170,7 @@ public class VideoPlayerWrapper implements
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 if(_needResume) start();
+                _needResume = false;
                 break;
             case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
                 if (_listener != null) _listener.onVideoTrackLagging(this);
@@ -189,12 +190,13 @@ public class VideoPlayerWrapper implements
     public void setVideoPath(String path) {
         initialPlayer();
         try {
-            // Exceptions are swallowed. _videoSrc changes only if both calls succeed, so after a
-            // failure getVideoPath still returns the previous path.
+            // A failure goes to the listener as an error. _videoSrc changes only if both calls
+            // succeed, so after a failure getVideoPath still returns the previous path.
             _mediaPlayer.setDataSource(path);
             _mediaPlayer.prepareAsync();
             _videoSrc = path;
         } catch (Exception e) {
+            onError(_mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 
         }
     }
@@ -236,6 +238,8 @@ public class VideoPlayerWrapper implements
             _handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // release() may have dropped the controller before this runs.
+                    if (_mediaCtrl == null) return;
                     _mediaCtrl.setEnabled(true);
                     _mediaCtrl.show();
                 }
@@ -248,6 +252,8 @@ public class VideoPlayerWrapper implements
             _handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // release() may have dropped the controller before this runs.
+                    if (_mediaCtrl == null) return;
                     _mediaCtrl.setEnabled(true);
                     _mediaCtrl.hide();
                 }

@@ -107,7 +107,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 	}
 
 	public VideoView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		super(context, attrs);
 		initVideoView(context);
 	}
 	
