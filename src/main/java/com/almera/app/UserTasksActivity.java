@@ -212,6 +212,7 @@ public class UserTasksActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onResume() {
 		super.onResume();
+		_tabClickListener._selectedTabIndex = _tabButtonIndex;
 		setSelectedTab(_tabButtonIndex);
 	}
 
@@ -429,12 +430,15 @@ public class UserTasksActivity extends Activity implements View.OnClickListener,
 				if (isSuccess) {
 					try {
 						// remember auth parameters, if login success
-						_appCfgDB.setAuthenCredentials(_txtEmailAddr_login.getText().toString().trim(), _txtPassword_login.getText().toString().trim());
+						_appCfgDB.setAuthenCredentials(_txtEmailAddr_login.getText().toString().trim(), _txtPassword_login.getText().toString());
 						_appCfgDB.setAuthenFlag(1, jsonObj.getLong("UID"), 0L);
 						Intent intent = new Intent(this, SplashScreenActivity.class);
 						startActivity(intent);
 						finish();
 					} catch (Exception e) {
+						_alertDlg.setIcon(R.drawable.ic_warning);
+						_alertDlg.setMessage(getResources().getString(R.string.msg_login_fail));
+						_alertDlg.show();
 					}
 				}
 				else {

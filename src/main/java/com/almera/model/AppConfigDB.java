@@ -70,8 +70,8 @@ public class AppConfigDB extends SQLiteAssetHelper {
 	}
 	
 	/**
-	 * Blank values are stored as NULL, and other values are trimmed before encryption. Only an
-	 * existing row is updated, so a missing row leaves nothing stored.
+	 * Blank values are stored as NULL, and other names are trimmed before encryption; a password
+	 * is kept as typed. Only an existing row is updated, so a missing row leaves nothing stored.
 	 */
 	public void setAuthenCredentials(String userName, String pwd) {
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -89,7 +89,7 @@ public class AppConfigDB extends SQLiteAssetHelper {
 			
 			if ( userName != null ) userName = AESEncryption.bytesToHex(_aesEncrypt.encrypt(userName.trim()));
 			
-			if ( pwd != null ) pwd = AESEncryption.bytesToHex(_aesEncrypt.encrypt(pwd.trim()));
+			if ( pwd != null ) pwd = AESEncryption.bytesToHex(_aesEncrypt.encrypt(pwd));
 			
 			long javaTimeStampMS = Util.getCurrentUnixTimestamp();
 			

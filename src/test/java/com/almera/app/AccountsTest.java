@@ -88,10 +88,10 @@ public class AccountsTest extends LaunchedApp {
 
 	@Test
 	public void loginStoresTheAccountAndTheMenuShowsTheMember() throws Exception {
-		AppHost.account(email, "secret1");
+		AppHost.account(email, "secret1 ");
 		UserTasksActivity screen = tasks(0);
 		fill(screen, R.id.txtEmailAddr_login, email);
-		fill(screen, R.id.txtPassword_login, "secret1");
+		fill(screen, R.id.txtPassword_login, "secret1 ");
 		screen.findViewById(R.id.btnLogin).performClick();
 		AppHost.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null, 10000);
 		Activity splash = AppHost.follow(screen);
@@ -166,6 +166,10 @@ public class AccountsTest extends LaunchedApp {
 		fill(screen, R.id.txtEmailAddr_forgotPass, email);
 		screen.findViewById(R.id.btnForgotPass).performClick();
 		assertEquals(main.getString(R.string.module_not_implements), alert());
+		// OK hands the focus back to the tab that is shown.
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle(100);
+		assertTrue(screen.findViewById(R.id.txtEmailAddr_forgotPass).isFocused());
 	}
 
 	@Test

@@ -47,9 +47,8 @@ public class DialogTopupSelection  extends Dialog implements View.OnClickListene
 
 		setContentView(R.layout.dialog_topup_selection);
 
-		// Default title. A title passed to setTitle before the dialog is first shown is replaced
-		// here.
-		_title = _activity.getResources().getString(R.string.vip_required);
+		// Default title, unless setTitle gave one before the dialog was first shown.
+		if (_title == null) _title = _activity.getResources().getString(R.string.vip_required);
 
 		_txtDlgTitle = (TextView) findViewById(R.id.txtDlgTitle);
 

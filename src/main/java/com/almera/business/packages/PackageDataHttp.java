@@ -74,40 +74,10 @@ public class PackageDataHttp {
 
         _requestPackageAsync = new RequestPackageAsync();
         _requestPackageAsync.execute();
-
-        cancelRequestPackage();
-
-        String jsonData = _packageDB.getJSONData();
-        // With no stored JSON, the server is asked. Its handler stores the reply so later calls
-        // skip the network.
-        if (jsonData == null) {
-
-            RequestParams params = new RequestParams();
-            params.put("cmd", "topup_get_package_info");
-            params.put("uid", _global.getUserInfo().getUserId());
-
-            AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
-            asyncHttpClient.setCookieStore(_global.getCookieStore());
-            asyncHttpClient.get (_global.getWebConfig().getResServiceUrl(), params, new HttpResponsePackageInfoHandler());
-        }
-        else {
-            // Cached JSON is reported as a success. If it fails to parse, the exception is
-            // swallowed and the listener is not called.
-            try {
-                if (_listener != null) {
-                    JSONObject objJson = new JSONObject(jsonData);
-                    _listener.onPackageInfo(objJson, false);
-                }
-            }
-            catch (Exception ex) {
-                ;
-            }
-        }
     }
 
     /**
-     * Cancels the held HTTP client and the database lookup task. A client created only as a local
-     * variable cannot be reached here.
+     * Cancels the held HTTP client and the database lookup task.
      */
     public void cancelRequestPackage()
     {
@@ -255,7 +225,9 @@ public class PackageDataHttp {
 
         @Override
         public void onPreExecute() {
-            cancelRequestPackage();
+            // Only the previous request's client: the task itself is the one now held.
+            if (_requestPackageHttp != null)
+                _requestPackageHttp.cancelRequests(_context, true);
         }
 
         @Override

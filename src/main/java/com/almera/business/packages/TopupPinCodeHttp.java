@@ -77,8 +77,8 @@ public class TopupPinCodeHttp {
         _fetch = false;
         _failTimes = 0;
 
-        // Removes queued polls and retries only. A fetch already in flight still calls back, but a
-        // success then does not reschedule because _fetch is false.
+        // Removes queued polls and retries only. A fetch already in flight still calls back, but
+        // neither its success nor its failure reschedules because _fetch is false.
         _handler.removeCallbacks(_runnable);
     }
 
@@ -149,6 +149,9 @@ public class TopupPinCodeHttp {
 
     public void fetchTrans()
     {
+        // A fetch replaces any queued poll or retry, so only one polling chain runs.
+        _handler.removeCallbacks(_runnable);
+
         RequestParams params = new RequestParams();
         params.put("cmd", "topup_pincode_get_trans");
         params.put("uid", _global.getUserInfo().getUserId());
@@ -200,9 +203,9 @@ public class TopupPinCodeHttp {
         {
             _failTimes ++;
 
-            // With a limit of 5, failures 1 to 4 retry after 5 s. The fifth stops the loop until
-            // startFetchTrans or another fetchTrans call.
-            if(_failTimes < _maxFialTimes)
+            // While polling, with a limit of 5, failures 1 to 4 retry after 5 s. The fifth stops
+            // the loop until startFetchTrans or another fetchTrans call.
+            if(_fetch && _failTimes < _maxFialTimes)
                 _handler.postDelayed(_runnable, 1000 * 5);
         }
     }

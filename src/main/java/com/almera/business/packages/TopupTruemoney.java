@@ -75,8 +75,8 @@ public class TopupTruemoney {
         _fetch = false;
         _failTimes = 0;
 
-        // Cancels queued polls and retries only. A fetch in flight will not reschedule on success,
-        // since _fetch is now false.
+        // Cancels queued polls and retries only. A fetch in flight will not reschedule on success
+        // or failure, since _fetch is now false.
         _handler.removeCallbacks(_runnable);
     }
 
@@ -145,6 +145,9 @@ public class TopupTruemoney {
 
     public void fetchTrans()
     {
+        // A fetch replaces any queued poll or retry, so only one polling chain runs.
+        _handler.removeCallbacks(_runnable);
+
         RequestParams params = new RequestParams();
         params.put("cmd", "true_money_get_trans");
         params.put("uid", _global.getUserInfo().getUserId());
@@ -195,9 +198,9 @@ public class TopupTruemoney {
         {
             _failTimes ++;
 
-            // Failures 1 to 4 retry after 5000 ms. The fifth ends the loop until startFetchTrans
-            // or another fetchTrans call.
-            if(_failTimes < _maxFialTimes)
+            // While polling, failures 1 to 4 retry after 5000 ms. The fifth ends the loop until
+            // startFetchTrans or another fetchTrans call.
+            if(_fetch && _failTimes < _maxFialTimes)
                 _handler.postDelayed(_runnable, 1000 * 5);
         }
     }

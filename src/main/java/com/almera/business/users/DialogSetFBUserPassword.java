@@ -145,10 +145,10 @@ public class DialogSetFBUserPassword extends Dialog {
 		params.put("uid", _global.getUserInfo().getUserId());
 		params.put("pwd", pwd);
 		
-		// Send set-password request to App server
+		// Send set-password request to App server, the password in the body and not in the URL
 		_asyncHttpClient = new AsyncHttpClient();
 		_asyncHttpClient.setCookieStore(_global.getCookieStore());
-		_asyncHttpClient.get(_global.getWebConfig().getResServiceUrl(), params, new HttpResponseHandler());
+		_asyncHttpClient.post(_global.getWebConfig().getResServiceUrl(), params, new HttpResponseHandler());
 		
 		// Timeout: cancel the request if no response arrives in time
 		if (_runnableTimeout == null) {

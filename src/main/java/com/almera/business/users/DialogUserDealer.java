@@ -37,7 +37,7 @@ public class DialogUserDealer extends Dialog implements View.OnClickListener, Us
 		
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			int selectedTabIndex = _tabClickListener.getSelectedTabIndex();
+			int selectedTabIndex = _selectedTabIndex;
 			
 			if (viewToFocus == null) {
 				if (selectedTabIndex == 0) {
@@ -399,13 +399,17 @@ public class DialogUserDealer extends Dialog implements View.OnClickListener, Us
 			} else {
 				if (isSuccess) {
 					try {
-						_appCfgDB.setAuthenCredentials(_txtEmailAddr_login.getText().toString().trim(), _txtPassword_login.getText().toString().trim());
+						_appCfgDB.setAuthenCredentials(_txtEmailAddr_login.getText().toString().trim(), _txtPassword_login.getText().toString());
 						_appCfgDB.setAuthenFlag(1, jsonObj.getLong ("UID"), 0);
 	                    
 						Intent intent = new Intent(_activity, SplashScreenActivity.class);
 	                    _activity.startActivity(intent);
 	                    dismiss();
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						_alertDlg.setIcon(R.drawable.ic_warning);
+						_alertDlg.setMessage(_activity.getResources().getString(R.string.msg_login_fail));
+						_alertDlg.show();
+					}
 				} else {
 					String errMsg = null;
 					

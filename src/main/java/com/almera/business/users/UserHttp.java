@@ -122,7 +122,8 @@ public class UserHttp {
 			AsyncHttpClient httpClient = new AsyncHttpClient();
 			_httpClientsRegister = httpClient;
 			httpClient.setCookieStore(_global.getCookieStore());
-			httpClient.get(_global.getWebConfig().getResServiceUrl(), params, new HttpResponseHandler());
+			// Posted, so that the login name and password stay out of the URL.
+			httpClient.post(_global.getWebConfig().getResServiceUrl(), params, new HttpResponseHandler());
 		} catch (Exception e) {}
 	}
 	
@@ -223,7 +224,10 @@ public class UserHttp {
 			
 			if (_listener != null)
 				_listener.onUserTasksFinish(cmd, isSuccess, resultCode, aJSONResponse);
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			if (_listener != null)
+				_listener.onUserTasksHttpError();
+		}
 	}
 	
 	private class HttpResponseHandler extends JsonHttpResponseHandler {
