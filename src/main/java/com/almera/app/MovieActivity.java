@@ -450,7 +450,7 @@ public class MovieActivity extends Activity
 					}
 				}else if(intent.hasExtra("APP_CONFIG_CHANGED")){
 					final String st = intent.getStringExtra("APP_CONFIG_CHANGED");
-					st.equals("CONFIG_OVERRIDE:SHOW_18_MOVIES");
+					if(st.equals("CONFIG_OVERRIDE:SHOW_18_MOVIES")) MovieActivity.this._popupMenu = null;
 				}else if(intent.hasExtra("USER_TASKS")){
 					String st = intent.getStringExtra("USER_TASKS");
 					// After logout, playback stops and the video area hides.

@@ -1075,6 +1075,9 @@ public class MovieSeriesActivity extends Activity implements
             }
 
         } catch (Exception e) {
+            // An unreadable reply ends as the timeout does: the refresh button replaces the spinner.
+            _pgbVideoLoading.setVisibility(View.GONE);
+            _btnMediaPlayerRefresh.setVisibility(View.VISIBLE);
         }
     }
 

@@ -112,7 +112,8 @@ public class SocialFBActivity extends Activity implements DialogInterface.OnDism
 			
 			Session session = new Session.Builder(getBaseContext()).setApplicationId(_global.getFBAppID()).build();
     	   
-			Session.setActiveSession(session);
+			// A recreated activity keeps its session; initSession restores one that was lost.
+			if (savedInstanceState == null) Session.setActiveSession(session);
 			_handler = new Handler();
 			_runnable = new Runnable() 
 			{
@@ -329,10 +330,14 @@ public class SocialFBActivity extends Activity implements DialogInterface.OnDism
 		                	{
 		        			  public void onCompleted(GraphUser user, Response response) 
 		        			  {
-		        				  // A null user (failed /me call) clears _isProcess but leaves the
-		        				  // waiting UI as it is.
+		        				  // A null user (failed /me call) clears _isProcess and offers a
+		        				  // refresh in place of the spinner.
 		        				  if (user == null) 
+		        				  {
 		        				    _isProcess = false;
+		        				    _pgbLoading.setVisibility(View.GONE);
+		        				    _btnRefresh.setVisibility(View.VISIBLE);
+		        				  }
 		        				  else
 		        				  {
 		        					Object emailProperty = user.getProperty("email");
@@ -389,7 +394,8 @@ public class SocialFBActivity extends Activity implements DialogInterface.OnDism
 	    	        		                	    @Override
 	    	        		                	    public void run() 
 	    	        		                	    {
-	    	        		                	    	webAuthen();
+	    	        		                	    	// Not after back or destroy closed the screen.
+	    	        		                	    	if (!isFinishing() && !isDestroyed()) webAuthen();
 	    	        		                	    }}, 1500);
 	    	        		            	}
 	        		            		} 

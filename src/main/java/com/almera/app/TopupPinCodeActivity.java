@@ -508,6 +508,7 @@ public class TopupPinCodeActivity extends Activity
 			if (_progressDlg != null) { _progressDlg.dismiss(); }
 			if (!isError) {
 				JSONObject userData = obj.getJSONObject("USER_DATA");
+				int prevPoints = _global.getUserInfo().getPoints();
 				_global.getUserInfo().setPoints(userData.getInt("MONEY"));
 				
 				//Save validDate into global for check....
@@ -523,7 +524,7 @@ public class TopupPinCodeActivity extends Activity
 				
 				// Persisting and broadcasting apply only to a user id above 0.
 				if (_global.getUserInfo().getUserId() > 0) {
-					if(_global.getUserInfo().getPoints() != userData.getInt("MONEY")){
+					if(prevPoints != userData.getInt("MONEY")){
 						_userData.updateUserPoints(userData.getInt("MONEY"));						
 					}
 					
@@ -664,6 +665,7 @@ public class TopupPinCodeActivity extends Activity
 	//------------------------------------------------------- Async  
 	private class BindingTransAsync extends AsyncTask<Void, Void, Void> {
 		private JSONObject _obj;
+		private ArrayList<TopupPinCodeData> _items = new ArrayList<TopupPinCodeData>();
 		
 		public BindingTransAsync(JSONObject obj){
 			_obj = obj;
@@ -684,7 +686,7 @@ public class TopupPinCodeActivity extends Activity
 			try { 
 				
 				// Each element needs ID, CARD_CODE, TRANX_DATE and STATUS_CODE. The first
-				// malformed element ends the loop, keeping the items already added.
+				// malformed element ends the loop, keeping the items already read.
 				JSONArray trans =  _obj.getJSONArray("TRANS");
 				int transCount = trans.length();
 				JSONObject tranx = null;
@@ -698,7 +700,7 @@ public class TopupPinCodeActivity extends Activity
 					
 					item.setStatusCode(tranx.getString("STATUS_CODE"));
 					
-					_adapterTopupPincode.addItem(item);
+					_items.add(item);
 				}
 
 				return null;
@@ -709,7 +711,8 @@ public class TopupPinCodeActivity extends Activity
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// Back on the UI thread, this shows the items added in the background.
+			// Back on the UI thread, the items read in the background replace the list.
+			_adapterTopupPincode.setItems(_items);
 			_adapterTopupPincode.notifyDataSetChanged();
 		} // end onPostExecute
 	}// end Topup Async...

@@ -32,6 +32,8 @@ import com.almera.common.ListView;
 import com.almera.model.UserData;
 import com.almera.model.global.GlobalData;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -542,6 +544,8 @@ public class TopupTruemoneyActivity extends Activity implements TopupTruemoney.O
 			{
 				JSONObject userData = obj.getJSONObject("USER_DATA");
 				
+				int prevPoints = _global.getUserInfo().getPoints();
+				
 				_global.getUserInfo().setPoints(userData.getInt("MONEY"));
 				_global.getUserInfo().setValidDateStr(userData.getString("VALID_DATE_STR"));
 				
@@ -559,7 +563,7 @@ public class TopupTruemoneyActivity extends Activity implements TopupTruemoney.O
 				// Points and the validity date are stored only for a user id above zero.
 				if(_global.getUserInfo().getUserId() > 0)
 				{
-					if(_global.getUserInfo().getPoints() != userData.getInt("MONEY"))
+					if(prevPoints != userData.getInt("MONEY"))
 					{
 						_userData.updateUserPoints(userData.getInt("MONEY"));
 					}
@@ -651,6 +655,7 @@ public class TopupTruemoneyActivity extends Activity implements TopupTruemoney.O
 	private class BindingPackageInfoAsync extends AsyncTask<Void, Void, Void>
 	{
 		private JSONObject _obj;
+		private ArrayList<PackageData> _items = new ArrayList<PackageData>();
 		
 		public BindingPackageInfoAsync(JSONObject obj)
 		{
@@ -681,7 +686,7 @@ public class TopupTruemoneyActivity extends Activity implements TopupTruemoney.O
 				{
 					jsonPk = jsonPks.getJSONObject(c);
 					item = new PackageData(jsonPk.getLong("ID"), jsonPk.getInt("PAY_IN_HOURS"), jsonPk.getString("PK_NAME_TH"), jsonPk.getString("PK_NAME_EN"));
-					_adapterPackage.addItem(item);
+					_items.add(item);
 					c++;
 				}
 			}
@@ -693,6 +698,7 @@ public class TopupTruemoneyActivity extends Activity implements TopupTruemoney.O
 		@Override
 		protected void onPostExecute(Void result)
 		{
+			_adapterPackage.setItems(_items);
 			_adapterPackage.notifyDataSetChanged();
 		}
 	}
@@ -700,6 +706,7 @@ public class TopupTruemoneyActivity extends Activity implements TopupTruemoney.O
 	private class BindingTransAsync extends AsyncTask<Void, Void, Void>
 	{
 		private JSONObject _obj;
+		private ArrayList<TopupTruemoneyData> _items = new ArrayList<TopupTruemoneyData>();
 		
 		public BindingTransAsync(JSONObject obj)
 		{
@@ -710,7 +717,7 @@ public class TopupTruemoneyActivity extends Activity implements TopupTruemoney.O
 		public void onPreExecute()
 		{
 			// This runs on the UI thread before doInBackground. The adapter is emptied here, and
-			// doInBackground then refills it off the UI thread.
+			// onPostExecute refills it with what doInBackground read.
 			try
 			{
 				_pageNo = _obj.getInt("PAGE_NO");
@@ -731,8 +738,7 @@ public class TopupTruemoneyActivity extends Activity implements TopupTruemoney.O
 				int c = 0;
 				int transCount = trans.length();
 				
-				// If any field is missing, parsing stops there. Rows added before it stay in the
-				// adapter.
+				// If any field is missing, parsing stops there. Rows read before it are kept.
 				while(c < transCount)
 				{
 					tranx = trans.getJSONObject(c);
@@ -744,7 +750,7 @@ public class TopupTruemoneyActivity extends Activity implements TopupTruemoney.O
 					item.setResponseDateStr(tranx.getString("RESPONSE_DATE_STR"));
 					item.setFinishedDateStr(tranx.getString("FINISHED_DATE_STR"));
 					
-					_adapterTrueMoney.addItem(item);
+					_items.add(item);
 					c++;
 				}
 			}
@@ -756,7 +762,8 @@ public class TopupTruemoneyActivity extends Activity implements TopupTruemoney.O
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			// The list is redrawn only here, on the UI thread, after the background fill finishes.
+			// The list is filled and redrawn only here, on the UI thread.
+			_adapterTrueMoney.setItems(_items);
 			_adapterTrueMoney.notifyDataSetChanged();
 		}
 	}

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 public class MoviesTest extends LaunchedApp {
 	private static void logIn() {
@@ -64,6 +65,19 @@ public class MoviesTest extends LaunchedApp {
 		assertEquals(1, pages.getSelectedItemPosition());
 		// Within one category the page list is built once.
 		assertSame(firstPage, pages.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void theCategoryMenuFollowsTheAdultSetting() throws Exception {
+		MovieActivity screen = openCategory(0, 6);
+		screen.findViewById(R.id.navOverflow).performClick();
+		int shown = ShadowPopupMenu.getLatestPopupMenu().getMenu().size();
+		logIn();
+		AppHost.global().getUserInfo().setShow18Menu(true);
+		AppHost.global().sendBroadcast(new Intent(Intent.ACTION_MAIN).putExtra("APP_CONFIG_CHANGED", "CONFIG_OVERRIDE:SHOW_18_MOVIES"));
+		AppHost.idle(100);
+		screen.findViewById(R.id.navOverflow).performClick();
+		assertEquals(shown + 1, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.almera.common.Device;
+import com.almera.model.UserData;
 import com.almera.lib.video.VideoView;
 
 import mediaservice.MediaService;
@@ -53,12 +55,24 @@ public class TopupsTest extends LaunchedApp {
 		submitCard(screen, "12345678901234");
 		assertEquals("บัตรไม่ผ่านการตรวจสอบ", AppHost.waitForMessage());
 		ListView trans = screen.findViewById(R.id.lstItemContainer);
+		AppHost.idle(20000); // the next transaction poll
 		AppHost.waitFor(() -> trans.getAdapter().getCount() == 1, 10000);
 		View row = trans.getAdapter().getView(0, null, trans);
 		assertEquals("12345678901234", ((TextView) row.findViewById(R.id.txtCardNo)).getText().toString());
 		TextView status = row.findViewById(R.id.txtStatus);
 		assertEquals(View.VISIBLE, status.getVisibility());
 		assertEquals(main.getString(R.string.topup_true_status_4), status.getText().toString());
+	}
+
+	@Test
+	public void theServicesPointsReplaceTheStoredOnes() throws Exception {
+		logIn();
+		// Points that an earlier start stored, and that the service no longer holds.
+		new UserData(AppHost.global()).updateUserPoints(50);
+		open(TopupTruemoneyActivity.class, 2);
+		AppHost.waitFor(() -> AppHost.global().getUserInfo().getPoints() == 0, 10000);
+		assertEquals(0, DatabaseUtils.longForQuery(new UserData(AppHost.global()).getReadableDatabase(),
+				"SELECT MONEY FROM USERS WHERE UID=" + AppHost.global().getUserInfo().getUserId(), null));
 	}
 
 	private static void buyFirstPackage(TopupTruemoneyActivity screen) {
@@ -133,6 +147,7 @@ public class TopupsTest extends LaunchedApp {
 		submitCard(screen, "PIN0000001");
 		assertEquals(main.getString(R.string.topup_pin_code_msg_fail_card_unavailable), AppHost.waitForMessage());
 		ListView trans = screen.findViewById(R.id.lstItemContainer);
+		AppHost.idle(20000); // the next transaction poll
 		AppHost.waitFor(() -> trans.getAdapter().getCount() == 1, 10000);
 	}
 

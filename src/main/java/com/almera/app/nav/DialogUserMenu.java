@@ -250,6 +250,13 @@ public class DialogUserMenu extends Dialog implements ExpandableListView.OnChild
         int adapterGroupCount = _menuAdapter.getGroupCount();
         int mesureHeight = 0;
         for (int i = 0; i < adapterGroupCount; i++) {
+            // Header rows past the second are counted here; the row and the 30 px added below
+            // stand for the first two.
+            if (i >= 2) {
+                View groupItem = _menuAdapter.getGroupView(i, true, null, listView);
+                groupItem.measure(0, 0);
+                totalHeight += groupItem.getMeasuredHeight();
+            }
             int childCount = _menuAdapter.getChildrenCount(i);    // adding child count
             for (int j = 0; j < childCount; j++) {
                 // Each child is counted at the height of its group's row view, measured with no

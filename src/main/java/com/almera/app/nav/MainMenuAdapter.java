@@ -40,8 +40,8 @@ public class MainMenuAdapter extends ExpandableListAdapterHelper<MainMenuItem> {
 		newGroup(1400, "ผังรายการ", "ic_schedule");
 		
 		newGroup(1300, "ดูทีวี", "ic_tv");
-		// Any exception while reading the movie menu is swallowed. The movie group may then be
-		// missing or only partly filled, with no error shown.
+		// An exception while reading the movie menu itself is swallowed, and the movie group may
+		// then be missing.
 		try{
 			// Movie menu
 			JSONArray jsonArrMenu = _menuData.getMovieMenu();
@@ -50,18 +50,22 @@ public class MainMenuAdapter extends ExpandableListAdapterHelper<MainMenuItem> {
 			ExplandableListGroup<MainMenuItem> movieGroupMenu = newGroup(1500, "ดูหนัง", "ic_film");
 	        int length = jsonArrMenu.length();
 	        for (int i = 0; i < length; i++) {
-	            JSONObject jsonMenuItem = jsonArrMenu.getJSONObject(i);
+	            // A category missing a key is left out; the ones after it are still listed.
+	            try {
+	                JSONObject jsonMenuItem = jsonArrMenu.getJSONObject(i);
 
-	            // skip empty categories and adult categories unless enabled for the user
-	            if(jsonMenuItem.getString("VIDEO_COUNT").equals("0")) continue;
-	            // Entries flagged "18" appear only when the user's show-18 setting is on.
-	            if(jsonMenuItem.getString("FLAG").equals("18") && !_global.getUserInfo().getShow18Menu())continue;
-	            long menuId = jsonMenuItem.getLong("CA_ID");
-	            String menuTitle = jsonMenuItem.getString("CATEGORY_NAME_TH");
-	            String iconName = "menu_"+jsonMenuItem.getString("FLAG");
-	            MainMenuItem item = new MainMenuItem(menuId, menuTitle);
-	            item.setStringExtra("VIDEO_COUNT", jsonMenuItem.getString("VIDEO_COUNT"));
-	            movieGroupMenu.add(item );
+	                // skip empty categories and adult categories unless enabled for the user
+	                if(jsonMenuItem.getString("VIDEO_COUNT").equals("0")) continue;
+	                // Entries flagged "18" appear only when the user's show-18 setting is on.
+	                if(jsonMenuItem.getString("FLAG").equals("18") && !_global.getUserInfo().getShow18Menu())continue;
+	                long menuId = jsonMenuItem.getLong("CA_ID");
+	                String menuTitle = jsonMenuItem.getString("CATEGORY_NAME_TH");
+	                String iconName = "menu_"+jsonMenuItem.getString("FLAG");
+	                MainMenuItem item = new MainMenuItem(menuId, menuTitle, iconName);
+	                item.setStringExtra("VIDEO_COUNT", jsonMenuItem.getString("VIDEO_COUNT"));
+	                movieGroupMenu.add(item );
+	            } catch (Exception ex) {
+	            }
 	        }
 	        
 	        

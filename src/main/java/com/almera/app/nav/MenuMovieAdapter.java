@@ -118,110 +118,114 @@ public class MenuMovieAdapter extends ListAdapterBase<MenuItemData> {
 			int arrSize = jsonArrMenu.length();
 			
 			for (int i = 0; i < arrSize; i++) {
-				JSONObject jsonMenuItem = jsonArrMenu.getJSONObject(i);
+				// A category missing a key is left out; the ones after it are still listed.
+				try {
+					JSONObject jsonMenuItem = jsonArrMenu.getJSONObject(i);
 				
-				String videoCount = jsonMenuItem.getString("VIDEO_COUNT");
+					String videoCount = jsonMenuItem.getString("VIDEO_COUNT");
 				
-				// VIDEO_COUNT is compared as text, so only the exact string "0" hides a category.
-				// The FLAG "18" check runs only for categories that have videos.
-				if (videoCount.equals("0")) {
-					// Check if no videos.
-					continue;
-				} else if (jsonMenuItem.getString("FLAG").equals("18")) {
-					// Check if 18+
-					if (!_global.getUserInfo().getShow18Menu()) {
+					// VIDEO_COUNT is compared as text, so only the exact string "0" hides a category.
+					// The FLAG "18" check runs only for categories that have videos.
+					if (videoCount.equals("0")) {
+						// Check if no videos.
 						continue;
+					} else if (jsonMenuItem.getString("FLAG").equals("18")) {
+						// Check if 18+
+						if (!_global.getUserInfo().getShow18Menu()) {
+							continue;
+						}
 					}
-				}
 				
-				MenuItemData menuItemData = new MenuItemData(jsonMenuItem.getLong("CA_ID"),
-						jsonMenuItem.getString("CATEGORY_NAME_TH"));
+					MenuItemData menuItemData = new MenuItemData(jsonMenuItem.getLong("CA_ID"),
+							jsonMenuItem.getString("CATEGORY_NAME_TH"));
 
-				menuItemData.setComment(jsonMenuItem.getString("VIDEO_COUNT"));
-				menuItemData.setIsSeries(jsonMenuItem.getInt("IS_SERIES"));
-				menuItemData.setFlag(jsonMenuItem.getString("FLAG"));
+					menuItemData.setComment(jsonMenuItem.getString("VIDEO_COUNT"));
+					menuItemData.setIsSeries(jsonMenuItem.getInt("IS_SERIES"));
+					menuItemData.setFlag(jsonMenuItem.getString("FLAG"));
 				
-				String iconStr;
+					String iconStr;
 				
-				// CA_ID is read as an int here but as a long for the row id. Unlisted ids, and 18,
-				// fall back to icon_m_all_2.
-				switch (jsonMenuItem.getInt("CA_ID")) {
-				case -100:
-					iconStr = "icon_m_movie_new";
-					break;
-				case 1:
-				case 2:
-					iconStr = "icon_m_movie_th";
-					break;
-				case 3:
-				case 4:
-					iconStr = "icon_m_movie_in";
-					break;
-				case 5:
-				case 6:
-					iconStr = "icon_m_movie_cn";
-					break;
-				case 7:
-				case 8:
-					iconStr = "icon_m_movie_kr"; 
-					break;
-				case 9:
-				case 10:
-					iconStr = "icon_m_movie_jp"; 
-					break;
-				case 11:
-					iconStr = "icon_m_variety";
-					break;
-				case 12:
-					iconStr = "icon_m_show";
-					break;
-				case 13:
-				case 14:
-					iconStr = "icon_m_cartoon";
-					break;
-				case 15:
-					iconStr = "icon_m_adult_2";
-					break;
-				case 16:
-				case 17:
-				case 20:
-					iconStr = "icon_m_adult";
-					break;
-				case 19:
-					iconStr = "icon_m_adult_4";
-					break;
-				case 18:
-					iconStr = "icon_m_all_2";
-					break;
-				case 21:
-					iconStr = "icon_m_documentary2";
-					break;
-				case 22:
-					iconStr = "icon_m_adult_1";
-					break;
-				case 23:
-					iconStr = "icon_m_healthy";
-					break;
-				case 24:
-					iconStr = "icon_m_adult_3";
-					break;
-				case 25:
-					iconStr = "icon_m_adult_3";
-					break;
-				case 26:
-					iconStr = "icon_m_football_player";
-					break;
-				case 27:
-					iconStr = "icon_m_3d";
-					break;
-				default:
-					iconStr = "icon_m_all_2";
-					break;
+					// CA_ID is read as an int here but as a long for the row id. Unlisted ids, and 18,
+					// fall back to icon_m_all_2.
+					switch (jsonMenuItem.getInt("CA_ID")) {
+					case -100:
+						iconStr = "icon_m_movie_new";
+						break;
+					case 1:
+					case 2:
+						iconStr = "icon_m_movie_th";
+						break;
+					case 3:
+					case 4:
+						iconStr = "icon_m_movie_in";
+						break;
+					case 5:
+					case 6:
+						iconStr = "icon_m_movie_cn";
+						break;
+					case 7:
+					case 8:
+						iconStr = "icon_m_movie_kr"; 
+						break;
+					case 9:
+					case 10:
+						iconStr = "icon_m_movie_jp"; 
+						break;
+					case 11:
+						iconStr = "icon_m_variety";
+						break;
+					case 12:
+						iconStr = "icon_m_show";
+						break;
+					case 13:
+					case 14:
+						iconStr = "icon_m_cartoon";
+						break;
+					case 15:
+						iconStr = "icon_m_adult_2";
+						break;
+					case 16:
+					case 17:
+					case 20:
+						iconStr = "icon_m_adult";
+						break;
+					case 19:
+						iconStr = "icon_m_adult_4";
+						break;
+					case 18:
+						iconStr = "icon_m_all_2";
+						break;
+					case 21:
+						iconStr = "icon_m_documentary2";
+						break;
+					case 22:
+						iconStr = "icon_m_adult_1";
+						break;
+					case 23:
+						iconStr = "icon_m_healthy";
+						break;
+					case 24:
+						iconStr = "icon_m_adult_3";
+						break;
+					case 25:
+						iconStr = "icon_m_adult_3";
+						break;
+					case 26:
+						iconStr = "icon_m_football_player";
+						break;
+					case 27:
+						iconStr = "icon_m_3d";
+						break;
+					default:
+						iconStr = "icon_m_all_2";
+						break;
+					}
+				
+					menuItemData.setIcon(iconStr);
+				
+					addItem(menuItemData);
+				} catch (Exception ex) {
 				}
-				
-				menuItemData.setIcon(iconStr);
-				
-				addItem(menuItemData);
 			}
 		
 		} catch (Exception ex) {
