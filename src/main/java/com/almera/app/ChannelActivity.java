@@ -1,5 +1,6 @@
 package com.almera.app;
 
+import android.os.Build;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -248,7 +249,12 @@ public class ChannelActivity extends Activity implements
       }
     };
     
-    registerReceiver(_bReceiver, intentFilter);
+    // From API 33 the not-exported flag keeps out broadcasts from other apps.
+    if (Build.VERSION.SDK_INT >= 33) {
+        registerReceiver(_bReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+        registerReceiver(_bReceiver, intentFilter);
+    }
     
     _dialogUserMenu = new DialogUserMenu(this);
     _dialogUserMenu.setOnDismissListener(this);
@@ -744,6 +750,7 @@ public class ChannelActivity extends Activity implements
 	    }
 	    
 	    _channelsInGroupAsync = new ChannelsInGroupAsyncTask();
+	    _channelsInGroupAsync.execute((long) catId);
 		} else {
 			int channelSize = _jsonChannels.size();
 			if(_jsonChannels.size() > 0) {
@@ -1125,7 +1132,9 @@ public class ChannelActivity extends Activity implements
 		      }
 		    }
 		  } catch (Exception ex) {
-		  	ex.getMessage();
+		  	// An unreadable reply ends as the timeout does: the refresh button replaces the spinner.
+		  	_pgbVideoLoading.setVisibility(View.GONE);
+		  	_btnMediaPlayerRefresh.setVisibility(View.VISIBLE);
 		  }
 		}
   }
@@ -1137,6 +1146,8 @@ public class ChannelActivity extends Activity implements
 			_adapter.clear();
 		}
     
+		private ArrayList<ChannelData> _items = new ArrayList<ChannelData>();
+
 		@Override
 		protected Void doInBackground(Long... catID) {
 			try {
@@ -1145,8 +1156,7 @@ public class ChannelActivity extends Activity implements
 				ArrayList<ChannelData> chs = _global.getChannelDataContainer().getChannelsByCategory(catID[0]);
 				if(chs != null) {
 					// A copy is handed over, so the adapter does not share the container's list.
-					ArrayList<ChannelData> items = new ArrayList<ChannelData>(chs);
-					_adapter.setItems(items);
+					_items = new ArrayList<ChannelData>(chs);
 				}
 			} catch(Exception e) {
 			}
@@ -1154,6 +1164,8 @@ public class ChannelActivity extends Activity implements
 		}
 		@Override
 		protected void onPostExecute(Void result) {
+			// The items are handed to the adapter here, on the UI thread that reads them.
+			_adapter.setItems(_items);
 			_adapter.notifyDataSetChanged();
 			// The 80 ms delay lets the grid lay out before focusing. The please-wait dialog from
 			// refresh closes here.

@@ -1,5 +1,6 @@
 package com.almera.app;
 
+import android.os.Build;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -98,14 +99,18 @@ public class ChannelsActivity extends Activity implements DialogTopupSelection.D
             }
         };
 
-        registerReceiver(_bReceiver, intentFilter);
+        // From API 33 the not-exported flag keeps out broadcasts from other apps.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(_bReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(_bReceiver, intentFilter);
+        }
 
         refresh();
     }
 
     /**
-     * The dialog shown here stays open until some group's ChannelsInGroupAsyncTask posts its
-     * delayed dismiss.
+     * The dialog shown here stays open until a delayed dismiss posted after the groups load.
      */
     private void refresh() {
         _dlgPleaseWait.show();
@@ -116,6 +121,7 @@ public class ChannelsActivity extends Activity implements DialogTopupSelection.D
     @Override
     protected void onDestroy() {
         unregisterReceiver(_bReceiver);
+        _dlgPleaseWait.dismiss();
 
         super.onDestroy();
     }
@@ -258,8 +264,8 @@ public class ChannelsActivity extends Activity implements DialogTopupSelection.D
                     }
                 });
 
-                // The wait dialog is dismissed only from here, 2000 ms after each visible group
-                // binds. If every group is hidden, nothing dismisses it.
+                // The wait dialog is dismissed 2000 ms after each visible group binds, and after
+                // the last group is published whether any shows or not.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -370,6 +376,12 @@ public class ChannelsActivity extends Activity implements DialogTopupSelection.D
             // This shadows the outer field and copies the total in only after every group has been
             // published. The total includes 18+ and hidden channels.
             ChannelsActivity.this._channelsCount = this._channelsCount;
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    _dlgPleaseWait.dismiss();
+                }
+            }, 2000L);
         }
 
     }

@@ -1,5 +1,6 @@
 package com.almera.app;
 
+import android.os.Build;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -464,7 +465,12 @@ public class MovieActivity extends Activity
 				}
 			}
 		};
-		this.registerReceiver(this._bReceiver, intentFilter);
+		// From API 33 the not-exported flag keeps out broadcasts from other apps.
+		if (Build.VERSION.SDK_INT >= 33) {
+			this.registerReceiver(this._bReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.registerReceiver(this._bReceiver, intentFilter);
+		}
 		
 		this._mxPlayer = new MXPlayer(this);
 

@@ -1,5 +1,6 @@
 package com.almera.app;
 
+import android.os.Build;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -280,7 +281,12 @@ public class SchedulesActivity extends Activity
 		});
          
          /*  Register the BroadcastReceiver  */
-         registerReceiver(_bReceiver, intentFilter);
+         // From API 33 the not-exported flag keeps out broadcasts from other apps.
+         if (Build.VERSION.SDK_INT >= 33) {
+             registerReceiver(_bReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+         } else {
+             registerReceiver(_bReceiver, intentFilter);
+         }
   
          _mxPlayer = new MXPlayer(this);
          
@@ -965,6 +971,8 @@ public class SchedulesActivity extends Activity
 			}
 			else 
 			{
+				// An empty guide shows the no-schedules message, as a null one does.
+				_layoutMessage.setVisibility(View.VISIBLE);
 				_dlgPleaseWait.dismiss();
 				_btnAppInfo.requestFocusFromTouch();
 				_btnAppInfo.requestFocus();

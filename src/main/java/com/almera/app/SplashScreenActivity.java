@@ -121,11 +121,12 @@ public class SplashScreenActivity extends Activity implements IPrepareDataListen
 			}
 		}, 6500L);
 
-		// After 18 s with no result, give up: broadcast FINISH_SPLASHSCREEN=false and close.
+		// After 18 s with no result, give up: broadcast FINISH_SPLASHSCREEN=false and close,
+		// unless back has closed the screen already.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (_isResponse == false) {
+				if (_isResponse == false && !isFinishing()) {
 					Intent i = new Intent(Intent.ACTION_MAIN).putExtra("FINISH_SPLASHSCREEN", false);
 					sendBroadcast(i);
 					finish();
@@ -193,6 +194,9 @@ public class SplashScreenActivity extends Activity implements IPrepareDataListen
 		}
 		if (_pd != null)
 			_pd.release();
+		// A login still in flight must not go on to load data for a closed screen.
+		if (_loginByPass != null)
+			_loginByPass.cancel();
 		super.onDestroy();
 	}
 

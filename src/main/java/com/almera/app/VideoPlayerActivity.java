@@ -72,7 +72,8 @@ public class VideoPlayerActivity extends Activity{
 	protected void onResume(){ 
 		super.onResume();
 
-		_videoView.resume();
+		// start continues from the paused position; resume would open the media again.
+		_videoView.start();
 	}
 	
 	@Override 

@@ -29,6 +29,7 @@ import mediaservice.MediaService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -211,6 +212,17 @@ public class LiveTvTest extends LaunchedApp {
 		AppHost.tap(paid, 0);
 		assertNull(shadowOf(all).getNextStartedActivity());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogLoginSelection);
+	}
+
+	@Test
+	public void closingTheAllChannelsPageWhileItLoadsClosesItsWaitDialog() {
+		AppHost.tap((GridView) main.findViewById(R.id.grdMenuTV), 2);
+		ActivityController<ChannelsActivity> all = Robolectric.buildActivity(ChannelsActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		all.pause().stop().destroy();
+		assertFalse(wait.isShowing());
 	}
 
 	private static void key(android.app.Activity activity, int code) {

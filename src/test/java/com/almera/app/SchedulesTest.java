@@ -113,5 +113,6 @@ public class SchedulesTest extends LaunchedApp {
 		assertTrue(wait.isShowing());
 		guide.onScheduleDataResponse(new JSONObject(), new ArrayList<>());
 		assertFalse(wait.isShowing());
+		assertEquals(View.VISIBLE, guide.findViewById(R.id.layoutMessage).getVisibility());
 	}
 }
