@@ -1,6 +1,5 @@
 package com.almera.app;
 
-import android.os.Build;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -38,6 +37,7 @@ import com.almera.business.users.DialogLoginSelection;
 import com.almera.business.users.DialogUserDealer;
 import com.almera.common.DialogPleaseWait;
 import com.almera.common.ExpandableHeightGridView;
+import com.almera.common.Util;
 import com.almera.lib.http.AsyncHttpClient;
 import com.almera.lib.http.JsonHttpResponseHandler;
 import com.almera.lib.http.RequestParams;
@@ -249,12 +249,7 @@ public class ChannelActivity extends Activity implements
       }
     };
     
-    // From API 33 the not-exported flag keeps out broadcasts from other apps.
-    if (Build.VERSION.SDK_INT >= 33) {
-        registerReceiver(_bReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-    } else {
-        registerReceiver(_bReceiver, intentFilter);
-    }
+    Util.registerAppReceiver(this, _bReceiver, intentFilter);
     
     _dialogUserMenu = new DialogUserMenu(this);
     _dialogUserMenu.setOnDismissListener(this);

@@ -1,6 +1,5 @@
 package com.almera.app;
 
-import android.os.Build;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -99,12 +98,7 @@ public class ChannelsActivity extends Activity implements DialogTopupSelection.D
             }
         };
 
-        // From API 33 the not-exported flag keeps out broadcasts from other apps.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(_bReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(_bReceiver, intentFilter);
-        }
+        Util.registerAppReceiver(this, _bReceiver, intentFilter);
 
         refresh();
     }

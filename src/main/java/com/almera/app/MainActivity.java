@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -37,6 +36,7 @@ import com.almera.business.users.DialogUserDealer;
 import com.almera.business.users.UserActiveStatus;
 import com.almera.common.Connectivity;
 import com.almera.common.DialogStickyNote;
+import com.almera.common.Util;
 import com.almera.installer.SelfInstall;
 import com.almera.model.AppConfigDB;
 import com.almera.model.UserData;
@@ -241,14 +241,8 @@ public class MainActivity extends Activity implements
 				}
 			}
 		};
-		// From API 33 the not-exported flag keeps out broadcasts from other apps. Older versions
-		// take no flag.
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(bReceiver, mainActionFilter,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(bReceiver, mainActionFilter);
-		}
+		// From API 33 the not-exported flag keeps out broadcasts from other apps.
+		Util.registerAppReceiver(this, bReceiver, mainActionFilter);
 
 		btnOverflowRefresh = (ImageButton) findViewById(R.id.btnOverflowRefresh);
 		btnOverflowRefresh.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,5 @@
 package com.almera.app;
 
-import android.os.Build;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -465,12 +464,7 @@ public class MovieActivity extends Activity
 				}
 			}
 		};
-		// From API 33 the not-exported flag keeps out broadcasts from other apps.
-		if (Build.VERSION.SDK_INT >= 33) {
-			this.registerReceiver(this._bReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			this.registerReceiver(this._bReceiver, intentFilter);
-		}
+		Util.registerAppReceiver(this, this._bReceiver, intentFilter);
 		
 		this._mxPlayer = new MXPlayer(this);
 

@@ -1,6 +1,5 @@
 package com.almera.app;
 
-import android.os.Build;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -409,12 +408,7 @@ public class MovieSeriesActivity extends Activity implements
             }
         };
 
-        // From API 33 the not-exported flag keeps out broadcasts from other apps.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(_bReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(_bReceiver, intentFilter);
-        }
+        Util.registerAppReceiver(this, _bReceiver, intentFilter);
 
         _mxPlayer = new MXPlayer(MovieSeriesActivity.this);
 

@@ -1,6 +1,5 @@
 package com.almera.app;
 
-import android.os.Build;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,6 +34,7 @@ import com.almera.business.users.DialogLoginSelection;
 import com.almera.business.users.DialogUserDealer;
 import com.almera.common.DialogPleaseWait;
 import com.almera.common.ExplandableListGroup;
+import com.almera.common.Util;
 import com.almera.lib.video.DialogVideoSrc;
 import com.almera.lib.video.MXPlayer;
 import com.almera.lib.video.MediaController;
@@ -281,12 +281,7 @@ public class SchedulesActivity extends Activity
 		});
          
          /*  Register the BroadcastReceiver  */
-         // From API 33 the not-exported flag keeps out broadcasts from other apps.
-         if (Build.VERSION.SDK_INT >= 33) {
-             registerReceiver(_bReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-         } else {
-             registerReceiver(_bReceiver, intentFilter);
-         }
+         Util.registerAppReceiver(this, _bReceiver, intentFilter);
   
          _mxPlayer = new MXPlayer(this);
          

@@ -1,6 +1,8 @@
 package com.almera.common;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -27,6 +29,15 @@ public final class Util {
 	}
 
 	/** Seconds since 1970; the caches add their freshness windows in seconds to it. */
+	/** Registers a receiver for the app's own broadcasts; from API 33 other apps' are kept out. */
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
+	}
+
 	public static long getCurrentUnixTimestamp() {
 		return System.currentTimeMillis() / 1000;
 	}
