@@ -22,9 +22,9 @@ import android.widget.Toast;
 
 import com.almera.business.users.DialogSetFBUserPassword;
 import com.almera.common.Util;
-import com.almera.lib.http.AsyncHttpClient;
-import com.almera.lib.http.JsonHttpResponseHandler;
-import com.almera.lib.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.almera.model.AppConfigDB;
 import com.almera.model.global.GlobalData;
 import com.almera.security.AESEncryption;

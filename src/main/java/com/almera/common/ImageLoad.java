@@ -3,8 +3,8 @@ package com.almera.common;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.almera.lib.http.AsyncHttpClient;
-import com.almera.lib.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.apache.http.Header;

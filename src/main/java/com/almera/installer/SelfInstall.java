@@ -9,8 +9,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.almera.app.R;
-import com.almera.lib.http.AsyncHttpClient;
-import com.almera.lib.http.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.almera.model.global.GlobalData;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.almera.common.Util;
-import com.almera.lib.db.SQLiteAssetHelper;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 import com.almera.model.global.GlobalData;
 import com.almera.security.AESEncryption;
 

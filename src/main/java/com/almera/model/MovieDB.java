@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.almera.business.movies.MovieData;
 import com.almera.common.Util;
-import com.almera.lib.db.SQLiteAssetHelper;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 import com.almera.model.global.GlobalData;
 
 import java.util.ArrayList;

@@ -8,10 +8,10 @@ import android.os.AsyncTask;
 import com.almera.business.channels.ChannelData;
 import com.almera.common.Device;
 import com.almera.common.Util;
-import com.almera.lib.db.SQLiteAssetHelper;
-import com.almera.lib.http.AsyncHttpClient;
-import com.almera.lib.http.JsonHttpResponseHandler;
-import com.almera.lib.http.RequestParams;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.almera.model.global.GlobalData;
 import com.almera.security.AESEncryption;
 

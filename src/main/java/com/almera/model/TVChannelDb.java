@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.almera.business.channels.ChannelData;
-import com.almera.lib.db.SQLiteAssetHelper;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 import com.almera.model.global.GlobalData;
 
 import java.util.ArrayList;

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import com.almera.lib.http.AsyncHttpClient;
-import com.almera.lib.http.JsonHttpResponseHandler;
-import com.almera.lib.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.almera.model.PackageDB;
 import com.almera.model.global.GlobalData;
 

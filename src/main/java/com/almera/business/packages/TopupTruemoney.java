@@ -2,9 +2,9 @@ package com.almera.business.packages;
 
 import android.os.Handler;
 
-import com.almera.lib.http.AsyncHttpClient;
-import com.almera.lib.http.JsonHttpResponseHandler;
-import com.almera.lib.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.almera.model.global.GlobalData;
 import com.almera.security.AESEncryption;
 

@@ -3,9 +3,9 @@ package com.almera.business.schedules;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.almera.lib.http.AsyncHttpClient;
-import com.almera.lib.http.JsonHttpResponseHandler;
-import com.almera.lib.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.almera.lib.video.VideoSrcData;
 import com.almera.lib.video.VideoUtil;
 import com.almera.model.ScheduleDB;

@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import com.almera.app.R;
 import com.almera.common.ListView;
-import com.almera.lib.http.AsyncHttpClient;
-import com.almera.lib.http.JsonHttpResponseHandler;
-import com.almera.lib.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.almera.model.AppConfigDB;
 import com.almera.model.global.GlobalData;
 import com.almera.security.AESEncryption;

@@ -3,11 +3,11 @@ package com.almera.business.users;
 import android.content.Context;
 import android.os.Handler;
 
-import com.almera.lib.http.AsyncHttpClient;
-import com.almera.lib.http.JsonHttpResponseHandler;
-import com.almera.lib.http.PersistentCookieStore;
-import com.almera.lib.http.RequestParams;
-import com.almera.lib.http.TextHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.almera.model.global.GlobalData;
 import com.almera.security.AESEncryption;
 

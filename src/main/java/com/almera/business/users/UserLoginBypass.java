@@ -5,9 +5,9 @@ import android.content.pm.PackageInfo;
 import android.os.Handler;
 
 import com.almera.common.Util;
-import com.almera.lib.http.AsyncHttpClient;
-import com.almera.lib.http.JsonHttpResponseHandler;
-import com.almera.lib.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.almera.model.AppConfigDB;
 import com.almera.model.global.GlobalData;
 import com.almera.security.AESEncryption;

@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.almera.business.channels.ChannelDataContainer;
-import com.almera.lib.http.PersistentCookieStore;
+import com.loopj.android.http.PersistentCookieStore;
 
 import java.util.Date;
 
