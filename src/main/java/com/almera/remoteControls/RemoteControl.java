@@ -1,5 +1,7 @@
 package com.almera.remoteControls;
 
+import android.view.KeyEvent;
+
 import java.util.Hashtable;
 
 /**
@@ -19,44 +21,43 @@ public class RemoteControl {
 	}
 
 	private void loadNumericKeyPad() {
-		// Codes 7 to 16 map in order to the digits "0" to "9".
-		this._numericKeyPads.put(7, "0");
-		this._numericKeyPads.put(8, "1");
-		this._numericKeyPads.put(9, "2");
-		this._numericKeyPads.put(10, "3");
-		this._numericKeyPads.put(11, "4");
-		this._numericKeyPads.put(12, "5");
-		this._numericKeyPads.put(13, "6");
-		this._numericKeyPads.put(14, "7");
-		this._numericKeyPads.put(15, "8");
-		this._numericKeyPads.put(16, "9");
+		this._numericKeyPads.put(KeyEvent.KEYCODE_0, "0");
+		this._numericKeyPads.put(KeyEvent.KEYCODE_1, "1");
+		this._numericKeyPads.put(KeyEvent.KEYCODE_2, "2");
+		this._numericKeyPads.put(KeyEvent.KEYCODE_3, "3");
+		this._numericKeyPads.put(KeyEvent.KEYCODE_4, "4");
+		this._numericKeyPads.put(KeyEvent.KEYCODE_5, "5");
+		this._numericKeyPads.put(KeyEvent.KEYCODE_6, "6");
+		this._numericKeyPads.put(KeyEvent.KEYCODE_7, "7");
+		this._numericKeyPads.put(KeyEvent.KEYCODE_8, "8");
+		this._numericKeyPads.put(KeyEvent.KEYCODE_9, "9");
 	}
 
 	private void loadDirectionKeyPad() {
-		this._directionKeyPads.put(19, "u");
-		this._directionKeyPads.put(20, "d");
-		this._directionKeyPads.put(166, "u");
-		this._directionKeyPads.put(167, "d");
-		this._directionKeyPads.put(174, "u");
-		this._directionKeyPads.put(178, "d");
-		// The higher code of this pair steps up and the lower steps down, unlike the pair above.
-		this._directionKeyPads.put(22, "u");
-		this._directionKeyPads.put(21, "d");
+		this._directionKeyPads.put(KeyEvent.KEYCODE_DPAD_UP, "u");
+		this._directionKeyPads.put(KeyEvent.KEYCODE_DPAD_DOWN, "d");
+		this._directionKeyPads.put(KeyEvent.KEYCODE_CHANNEL_UP, "u");
+		this._directionKeyPads.put(KeyEvent.KEYCODE_CHANNEL_DOWN, "d");
+		this._directionKeyPads.put(KeyEvent.KEYCODE_BOOKMARK, "u");
+		this._directionKeyPads.put(KeyEvent.KEYCODE_TV_INPUT, "d");
+		// Right steps up and left steps down.
+		this._directionKeyPads.put(KeyEvent.KEYCODE_DPAD_RIGHT, "u");
+		this._directionKeyPads.put(KeyEvent.KEYCODE_DPAD_LEFT, "d");
 	}
 
 	private void loadCHKeypad() {
 		// Every key in this table is also in the direction table with the same value.
-		this._chKeyPads.put(166, "u");
-		this._chKeyPads.put(167, "d");
-		this._chKeyPads.put(174, "u");
-		this._chKeyPads.put(178, "d");
+		this._chKeyPads.put(KeyEvent.KEYCODE_CHANNEL_UP, "u");
+		this._chKeyPads.put(KeyEvent.KEYCODE_CHANNEL_DOWN, "d");
+		this._chKeyPads.put(KeyEvent.KEYCODE_BOOKMARK, "u");
+		this._chKeyPads.put(KeyEvent.KEYCODE_TV_INPUT, "d");
 	}
 
 	public boolean isCHKeyPad(int keyCode) {
 		return this._chKeyPads.containsKey(keyCode);
 	}
 
-	public boolean isNumbericKeyPad(int keyCode) {
+	public boolean isNumericKeyPad(int keyCode) {
 		return this._numericKeyPads.containsKey(keyCode);
 	}
 
