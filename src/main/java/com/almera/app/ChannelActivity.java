@@ -1316,7 +1316,7 @@ public class ChannelActivity extends Activity implements
 	}
 
 	@Override
-	public void onPaybackStopInVideoMode(int currentPosition) {
+	public void onPlaybackStopInVideoMode(int currentPosition) {
 		
 	}
 

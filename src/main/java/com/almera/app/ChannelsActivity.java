@@ -334,7 +334,7 @@ public class ChannelsActivity extends Activity implements DialogTopupSelection.D
                 // 2 of them 18+ add 5 even when only 3 are shown.
                 _channelsCount += jsonArrChannels.length();
 
-                ViewGroup layGroup = (ViewGroup) Util.inflat(getApplicationContext(), R.layout.channel_group);
+                ViewGroup layGroup = (ViewGroup) Util.inflate(getApplicationContext(), R.layout.channel_group);
                 _layoutChannelGroups.addView(layGroup);
 
                 TextView txtGroupTitle = (TextView) layGroup.findViewById(R.id.txtGroupTitle);

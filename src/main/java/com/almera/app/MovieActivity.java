@@ -677,7 +677,7 @@ public class MovieActivity extends Activity
     	}
     	if(position > 0)
     	{
-    	   	this.onPaybackStopInVideoMode(position);
+    	   	this.onPlaybackStopInVideoMode(position);
     	}
     }
 	
@@ -1279,7 +1279,7 @@ public class MovieActivity extends Activity
 	}
 
 	@Override
-	public void onPaybackStopInVideoMode(final int currentPosition){
+	public void onPlaybackStopInVideoMode(final int currentPosition){
 		// History is written only after a movie id is known, for positions over 6000 ms, and only
 		// for signed-in users (uid above 0).
 		if(this._movieId > 0 && currentPosition > 6000){

@@ -671,7 +671,7 @@ public class MovieSeriesActivity extends Activity implements
         }
 
         if (position > 0) {
-            onPaybackStopInVideoMode(position);
+            onPlaybackStopInVideoMode(position);
         }
 
     }
@@ -1176,7 +1176,7 @@ public class MovieSeriesActivity extends Activity implements
     }
 
     @Override
-    public void onPaybackStopInVideoMode(int currentPosition) {
+    public void onPlaybackStopInVideoMode(int currentPosition) {
         
         // History is saved only when movie and series ids are known and more than 6000 ms (6 s)
         // were watched. A user id above 0 is also required.

@@ -33,7 +33,7 @@ import com.almera.business.schedules.ScheduleGroupData;
 import com.almera.business.users.DialogLoginSelection;
 import com.almera.business.users.DialogUserDealer;
 import com.almera.common.DialogPleaseWait;
-import com.almera.common.ExplandableListGroup;
+import com.almera.common.ExpandableListGroup;
 import com.almera.common.Util;
 import com.almera.lib.video.DialogVideoSrc;
 import com.almera.lib.video.MXPlayer;
@@ -633,7 +633,7 @@ public class SchedulesActivity extends Activity
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id)
 	{	
-		ExplandableListGroup<ScheduleData> group = _scheduleAdapter.getGroupAt(groupPosition);
+		ExpandableListGroup<ScheduleData> group = _scheduleAdapter.getGroupAt(groupPosition);
 		ScheduleData data = group.get(childPosition);
 		
 		// The chosen match stands as the current data until the next program response replaces
@@ -1205,7 +1205,7 @@ public class SchedulesActivity extends Activity
 	}
 
 	@Override
-	public void onPaybackStopInVideoMode(int currentPosition)
+	public void onPlaybackStopInVideoMode(int currentPosition)
 	{
 		
 	}

@@ -13,9 +13,9 @@ import java.util.ArrayList;
  * Base of the app's expandable list adapters. Group and child ids are the items' own ids, so a
  * click listener gets the id of the row clicked.
  */
-public class ExpandableListAdapterHelper<T extends ExplanadableListChild> extends BaseExpandableListAdapter {
+public class ExpandableListAdapterHelper<T extends ExpandableListChild> extends BaseExpandableListAdapter {
 	private Context _context;
-	private ArrayList<ExplandableListGroup<T>> _groups = new ArrayList<ExplandableListGroup<T>>();
+	private ArrayList<ExpandableListGroup<T>> _groups = new ArrayList<ExpandableListGroup<T>>();
 	private int _layoutGroupId;
 	private int _layoutChildId;
 
@@ -37,13 +37,13 @@ public class ExpandableListAdapterHelper<T extends ExplanadableListChild> extend
 		return this;
 	}
 
-	public ExplandableListGroup<T> newGroup(long id, String title, String iconName) {
-		ExplandableListGroup<T> group = new ExplandableListGroup<T>(id, title, iconName);
+	public ExpandableListGroup<T> newGroup(long id, String title, String iconName) {
+		ExpandableListGroup<T> group = new ExpandableListGroup<T>(id, title, iconName);
 		_groups.add(group);
 		return group;
 	}
 
-	public ExplandableListGroup<T> getGroupAt(int groupPosition) {
+	public ExpandableListGroup<T> getGroupAt(int groupPosition) {
 		return _groups.get(groupPosition);
 	}
 

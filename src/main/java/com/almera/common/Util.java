@@ -98,7 +98,7 @@ public final class Util {
 		view.startAnimation(anim);
 	}
 
-	public static Point getScreebSize(Display display) {
+	public static Point getScreenSize(Display display) {
 		Point size = new Point();
 		display.getSize(size);
 		return size;
@@ -108,7 +108,7 @@ public final class Util {
 		return keyCode - KeyEvent.KEYCODE_0;
 	}
 
-	public static View inflat(Context context, int layoutId) {
+	public static View inflate(Context context, int layoutId) {
 		return LayoutInflater.from(context).inflate(layoutId, null);
 	}
 }

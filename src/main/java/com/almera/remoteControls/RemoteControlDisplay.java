@@ -202,7 +202,7 @@ public class RemoteControlDisplay extends RelativeLayout {
 		else {
 			// Direction keys count only while the display is visible. Digit keys also open it.
 			boolean isDirectionKeyPad = _remoteControl.isDirectionKeyPad(keyCode) && this.getVisibility() == View.VISIBLE ? true : false;
-			if (isDirectionKeyPad || _remoteControl.isNumbericKeyPad(keyCode)) {
+			if (isDirectionKeyPad || _remoteControl.isNumericKeyPad(keyCode)) {
 				this._showOnly = false;
 
 				this.reset();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.almera.business.schedules.ScheduleAdapter;
 import com.almera.business.schedules.ScheduleData;
 import com.almera.business.users.DialogLoginSelection;
-import com.almera.common.ExplandableListGroup;
+import com.almera.common.ExpandableListGroup;
 import com.almera.lib.video.VideoView;
 import com.almera.model.ScheduleDB;
 
@@ -41,7 +41,7 @@ public class SchedulesTest extends LaunchedApp {
 
 	@SuppressWarnings("unchecked")
 	private ScheduleData match(int group, int child) {
-		return ((ExplandableListGroup<ScheduleData>) list.getExpandableListAdapter().getGroup(group)).get(child);
+		return ((ExpandableListGroup<ScheduleData>) list.getExpandableListAdapter().getGroup(group)).get(child);
 	}
 
 	private void tapMatch(int group, int child) {
@@ -52,9 +52,9 @@ public class SchedulesTest extends LaunchedApp {
 	@Test
 	public void guideShowsComingMatchesAndLeaguesWithCountdowns() {
 		ScheduleAdapter adapter = (ScheduleAdapter) list.getExpandableListAdapter();
-		assertEquals(guide.getString(R.string.schedule_commimg_title), ((ExplandableListGroup<?>) adapter.getGroup(0)).getTitle());
+		assertEquals(guide.getString(R.string.schedule_commimg_title), ((ExpandableListGroup<?>) adapter.getGroup(0)).getTitle());
 		assertEquals(2, adapter.getChildrenCount(0));
-		assertEquals("ไทยลีก", ((ExplandableListGroup<?>) adapter.getGroup(1)).getTitle());
+		assertEquals("ไทยลีก", ((ExpandableListGroup<?>) adapter.getGroup(1)).getTitle());
 		assertEquals("ลิเวอร์พูล - อาร์เซนอล", match(2, 0).getTitle());
 
 		View running = adapter.getChildView(1, 0, false, null, list);

@@ -24,7 +24,7 @@ import com.almera.app.UserTasksActivity;
 import com.almera.business.users.DialogConfig;
 import com.almera.business.users.DialogUserDealer;
 import com.almera.business.users.UserHttp;
-import com.almera.common.ExplandableListGroup;
+import com.almera.common.ExpandableListGroup;
 import com.almera.model.AppConfigDB;
 import com.almera.model.global.GlobalData;
 
@@ -224,7 +224,7 @@ public class DialogUserMenu extends Dialog implements ExpandableListView.OnChild
 
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-		ExplandableListGroup<MainMenuItem> group = _menuAdapter.getGroupAt(groupPosition);
+		ExpandableListGroup<MainMenuItem> group = _menuAdapter.getGroupAt(groupPosition);
 		String title = group.get(childPosition).getTitle();
 		displayView(groupPosition, childPosition, group.getGroupId(), id, title );
 		int selectedChild = parent.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition));

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.almera.app.R;
 import com.almera.common.ExpandableListAdapterHelper;
-import com.almera.common.ExplandableListGroup;
+import com.almera.common.ExpandableListGroup;
 import com.almera.model.MenuData;
 import com.almera.model.global.GlobalData;
 
@@ -47,7 +47,7 @@ public class MainMenuAdapter extends ExpandableListAdapterHelper<MainMenuItem> {
 			JSONArray jsonArrMenu = _menuData.getMovieMenu();
 			this._jsonMovieMenu = jsonArrMenu;
 			
-			ExplandableListGroup<MainMenuItem> movieGroupMenu = newGroup(1500, "ดูหนัง", "ic_film");
+			ExpandableListGroup<MainMenuItem> movieGroupMenu = newGroup(1500, "ดูหนัง", "ic_film");
 	        int length = jsonArrMenu.length();
 	        for (int i = 0; i < length; i++) {
 	            // A category missing a key is left out; the ones after it are still listed.
@@ -78,7 +78,7 @@ public class MainMenuAdapter extends ExpandableListAdapterHelper<MainMenuItem> {
     	
 		View v = super.getGroupView(groupPosition, isExpanded, convertView, parent);
     	
-    	ExplandableListGroup<MainMenuItem> group = (ExplandableListGroup<MainMenuItem>)getGroup(groupPosition);
+    	ExpandableListGroup<MainMenuItem> group = (ExpandableListGroup<MainMenuItem>)getGroup(groupPosition);
 
 		TextView lblMenuGroupTitle = (TextView) v.findViewById(R.id.lblMenuGroupTitle);
 		lblMenuGroupTitle.setText( group.getTitle() );
@@ -97,7 +97,7 @@ public class MainMenuAdapter extends ExpandableListAdapterHelper<MainMenuItem> {
 	public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 		
 		View v = super.getChildView(groupPosition, childPosition, isLastChild, convertView, parent);
-		ExplandableListGroup<MainMenuItem> group = (ExplandableListGroup<MainMenuItem>)getGroup(groupPosition);
+		ExpandableListGroup<MainMenuItem> group = (ExpandableListGroup<MainMenuItem>)getGroup(groupPosition);
 		
 		MainMenuItem menuChild = (MainMenuItem) getChild(groupPosition, childPosition);
 		

@@ -1,11 +1,11 @@
 package com.almera.app.nav;
 
-import com.almera.common.ExplanadableListChild;
+import com.almera.common.ExpandableListChild;
 
 /**
  * Child entry of the menu lists: an id and title, optionally an icon name.
  */
-public class MainMenuItem extends ExplanadableListChild {
+public class MainMenuItem extends ExpandableListChild {
 
 	public MainMenuItem(long itemId, String itemTitle) {
 		super(itemId, itemTitle);

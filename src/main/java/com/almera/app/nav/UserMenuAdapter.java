@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.almera.app.R;
 import com.almera.common.ExpandableListAdapterHelper;
-import com.almera.common.ExplandableListGroup;
+import com.almera.common.ExpandableListGroup;
 import com.almera.model.global.GlobalData;
 
 /**
@@ -47,7 +47,7 @@ public class UserMenuAdapter extends ExpandableListAdapterHelper<MainMenuItem> {
 		// Clear all data.
 		clear();
 		
-		ExplandableListGroup<MainMenuItem> userGroupMenu = newGroup(1100, "ผู้ใช้งาน", userIconName);
+		ExpandableListGroup<MainMenuItem> userGroupMenu = newGroup(1100, "ผู้ใช้งาน", userIconName);
 		
 		if (_global.getUserInfo().getIsLogin()) {
 			MainMenuItem menuName = new MainMenuItem(1105, _global.getUserInfo().getDisplayName(), userIconName);
@@ -78,7 +78,7 @@ public class UserMenuAdapter extends ExpandableListAdapterHelper<MainMenuItem> {
 		}
 		
 		if (_global.getUserInfo().getIsLogin()) {
-			ExplandableListGroup<MainMenuItem> packageGroupMenu = newGroup(1200, "Package", userIconName);
+			ExpandableListGroup<MainMenuItem> packageGroupMenu = newGroup(1200, "Package", userIconName);
 			MainMenuItem packageMember = new MainMenuItem(1202, "แพคเกจ ปัจจุบันของคุณ", "ic_package");
 			MainMenuItem pckageBuy = new MainMenuItem(1201, "ซื้อแพคเกจ", "ic_cart");
 			MainMenuItem pckageBuyTopUp = new MainMenuItem(1203, "เติมเงิน TrueMoney", "ic_topup");
@@ -100,7 +100,7 @@ public class UserMenuAdapter extends ExpandableListAdapterHelper<MainMenuItem> {
 		// The dealer group appears only for a logged-in user with a positive dealer id, and holds
 		// only the PIN code item.
 		if (_global.getUserInfo().getIsLogin() && _global.getUIDDealer() > 0) {
-			ExplandableListGroup<MainMenuItem> dealerGroupMenu = newGroup(1300, "ผู้บริการ", "ic_good");
+			ExpandableListGroup<MainMenuItem> dealerGroupMenu = newGroup(1300, "ผู้บริการ", "ic_good");
 			MainMenuItem dealerContact = new MainMenuItem(1301, "ติดต่อ ผู้บริการ", "ic_call");
 			MainMenuItem dealerUsePinCode = new MainMenuItem(1302, "วิธีการซื้อ PIN CODE", "ic_topup");
 			
@@ -122,7 +122,7 @@ public class UserMenuAdapter extends ExpandableListAdapterHelper<MainMenuItem> {
 	@Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         View rootView = super.getGroupView(groupPosition, isExpanded, convertView, parent);
-        ExplandableListGroup<MainMenuItem> menuGroup = (ExplandableListGroup<MainMenuItem>)getGroup(groupPosition);
+        ExpandableListGroup<MainMenuItem> menuGroup = (ExpandableListGroup<MainMenuItem>)getGroup(groupPosition);
         GroupViewHolder groupViewHolder;
 
         if (rootView.getTag() == null) {
@@ -153,7 +153,7 @@ public class UserMenuAdapter extends ExpandableListAdapterHelper<MainMenuItem> {
 	@Override
     public View getChildView(int groupPosition, int itemPosition, boolean isLastItem, View convertView, ViewGroup parent) {	
         View rootView = super.getChildView(groupPosition, itemPosition, isLastItem, convertView, parent);
-        ExplandableListGroup<MainMenuItem> menuParent = (ExplandableListGroup<MainMenuItem>)getGroup(groupPosition);
+        ExpandableListGroup<MainMenuItem> menuParent = (ExpandableListGroup<MainMenuItem>)getGroup(groupPosition);
         MainMenuItem menuChild = (MainMenuItem)getChild(groupPosition, itemPosition);
         ChildViewHolder childViewHolder;
         

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.almera.app.R;
 import com.almera.common.CountdownChronometer;
 import com.almera.common.ExpandableListAdapterHelper;
-import com.almera.common.ExplandableListGroup;
+import com.almera.common.ExpandableListGroup;
 import com.almera.common.ImageLoad;
 import com.almera.common.ImageView;
 import com.almera.common.Util;
@@ -67,7 +67,7 @@ public class ScheduleAdapter extends
                         R.string.schedule_commimg_title);
             }
 
-            ExplandableListGroup<ScheduleData> expGroup = this.newGroup(
+            ExpandableListGroup<ScheduleData> expGroup = this.newGroup(
                     schGroupData.getCategoryId(), title, null);
             expGroup.setItems(schGroupData.getItems());
         }
@@ -78,7 +78,7 @@ public class ScheduleAdapter extends
             View convertView, ViewGroup parent) {
         View view = super.getGroupView(groupPosition, isExpanded, convertView,
                 parent);
-        ExplandableListGroup<ScheduleData> group = (ExplandableListGroup<ScheduleData>) this
+        ExpandableListGroup<ScheduleData> group = (ExpandableListGroup<ScheduleData>) this
                 .getGroup(groupPosition);
         GroupViewHolder holder;
 
@@ -106,7 +106,7 @@ public class ScheduleAdapter extends
             boolean isLastChild, View convertView, ViewGroup parent) {
         View view = super.getChildView(groupPosition, childPosition,
                 isLastChild, convertView, parent);
-        ExplandableListGroup<ScheduleData> group = (ExplandableListGroup<ScheduleData>) this
+        ExpandableListGroup<ScheduleData> group = (ExpandableListGroup<ScheduleData>) this
                 .getGroup(groupPosition);
         ScheduleData item = (ScheduleData) this.getChild(groupPosition,
                 childPosition);

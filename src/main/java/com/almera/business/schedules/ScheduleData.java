@@ -1,7 +1,7 @@
 package com.almera.business.schedules;
 
 import com.almera.business.channels.VideoLinkData;
-import com.almera.common.ExplanadableListChild;
+import com.almera.common.ExpandableListChild;
 
 import java.util.ArrayList;
 
@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * One scheduled program shown as a list child. The list fields come from the schedule response.
  * The playback fields are filled from a program response.
  */
-public class ScheduleData extends ExplanadableListChild {
+public class ScheduleData extends ExpandableListChild {
   private ScheduleGroupData _groupData;
   
   private long _programId;

@@ -189,7 +189,7 @@ public class MediaController extends FrameLayout implements View.OnClickListener
 				: R.drawable.ic_media_fullscreen_stretch);
 	}
 
-	public void setPregressEnabled(boolean enabled) {
+	public void setProgressEnabled(boolean enabled) {
 		_progress.setEnabled(enabled);
 	}
 

@@ -113,7 +113,7 @@ public class VideoPlayerWrapper implements
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // The surface can become ready before or after the player exists, so the display is
         // attached here and again in onPrepared.
         if (_mediaPlayer != null) _mediaPlayer.setDisplay(surfaceHolder);
@@ -152,15 +152,15 @@ public class VideoPlayerWrapper implements
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         if (_listener != null) {
-            _listener.onVideoBufferingUpdate(this, i);
+            _listener.onVideoBufferingUpdate(this, percent);
         }
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i2) {
-        switch (i) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+        switch (what) {
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 // Playback is paused only if it was running, and is resumed when buffering ends.
                 if(isPlaying()) {
@@ -180,10 +180,10 @@ public class VideoPlayerWrapper implements
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // Returning true marks the error handled, so MediaPlayer will not also call onCompletion.
         return (_listener != null)
-                ? _listener.onVideoError(this, i, i2)
+                ? _listener.onVideoError(this, what, extra)
                 : true;
     }
 
@@ -284,8 +284,8 @@ public class VideoPlayerWrapper implements
     }
 
     @Override
-    public void seekTo(int i) {
-        if (_mediaPlayer != null) { _mediaPlayer.seekTo(i); }
+    public void seekTo(int pos) {
+        if (_mediaPlayer != null) { _mediaPlayer.seekTo(pos); }
     }
 
     @Override
@@ -329,7 +329,7 @@ public class VideoPlayerWrapper implements
         if (_listener != null) {
             // Only the listener is told, with the opposite state. It must call setFullScreenMode
             // for _isFullScreen to change.
-            _listener.onVideoToogleFullScreen(this, !_isFullScreen);
+            _listener.onVideoToggleFullScreen(this, !_isFullScreen);
         }
     }
 

@@ -5,8 +5,8 @@ public interface VideoPlayerWrapperListener {
     /**
      * The return value becomes the player's onError result.
      */
-    boolean onVideoError(VideoPlayerWrapper player, int i, int i2);
+    boolean onVideoError(VideoPlayerWrapper player, int what, int extra);
     void onVideoCompletion(VideoPlayerWrapper player);
     void onVideoTrackLagging(VideoPlayerWrapper player);
-    void onVideoToogleFullScreen(VideoPlayerWrapper player, boolean fullscreen);
+    void onVideoToggleFullScreen(VideoPlayerWrapper player, boolean fullscreen);
 }

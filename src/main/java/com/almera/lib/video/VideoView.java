@@ -174,7 +174,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 	public void stopPlayback() {
 		if (this._streamingMode == STREAMING_VIDEO_MODE
 				&& this._extraListener != null) {
-			this._extraListener.onPaybackStopInVideoMode(getCurrentPosition());
+			this._extraListener.onPlaybackStopInVideoMode(getCurrentPosition());
 		}
 		release(false);
 
@@ -209,7 +209,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 		} else {
 			if (this._player != null) {
 				if (this._streamingMode == STREAMING_LIVE_MODE) {
-					this._ctrl.setPregressEnabled(false);
+					this._ctrl.setProgressEnabled(false);
 					// STATE_STOP is set only by pause() in live mode, where the player was
 					// stopped. Reopening through openVideo() is the only way back to playing, and
 					// _stateTarget is set first so the new player starts once prepared.
@@ -221,7 +221,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 						return;
 					}
 				} else {
-					this._ctrl.setPregressEnabled(true);
+					this._ctrl.setProgressEnabled(true);
 				}
 	
 				// Without a laid-out surface the player is not started and _state stays unchanged,
@@ -554,7 +554,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 	 * When not playing, the controller stays up with no timeout. While playing, a touch toggles
 	 * it, with a 10-second auto-hide when shown.
 	 */
-	private void toggleMediaControlsVisiblity() {if (this._state != STATE_PLAYING) 
+	private void toggleMediaControlsVisibility() {if (this._state != STATE_PLAYING) 
 			{
 				this._ctrl.show(0); // show infinitely
 			} else 
@@ -773,7 +773,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 	 */
 	private void setVideoLayout() {
 		try {
-			Point screenSize = Util.getScreebSize(_wm.getDefaultDisplay());
+			Point screenSize = Util.getScreenSize(_wm.getDefaultDisplay());
 			ViewGroup.LayoutParams lp = getLayoutParams();
 			int screenWidth = screenSize.x;
 			int screenHeight = screenSize.y;
@@ -813,7 +813,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 	public boolean onTouchEvent(MotionEvent ev) {
 		// Returns false so the touch is not consumed by this view.
 		if (isInPlaybackState() && this._ctrl != null) {
-			toggleMediaControlsVisiblity();
+			toggleMediaControlsVisibility();
 		}
 		return false;
 	}
@@ -821,7 +821,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 	@Override
 	public boolean onTrackballEvent(MotionEvent ev) {
 		if (isInPlaybackState() && this._ctrl != null) {
-			toggleMediaControlsVisiblity();
+			toggleMediaControlsVisibility();
 		}
 		return false;
 	}
@@ -830,7 +830,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
 		// Numeric keypad keys return false so they are left to other handlers.
-		if (this._remoteControl.isNumbericKeyPad(keyCode)) // invisible in numeric keypad
+		if (this._remoteControl.isNumericKeyPad(keyCode)) // invisible in numeric keypad
 															// keycode
 		{
 			result = false;
@@ -868,7 +868,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 						this._ctrl.show();
 					}
 				} else {
-					toggleMediaControlsVisiblity();
+					toggleMediaControlsVisibility();
 					result = super.onKeyDown(keyCode, event);
 				}
 			} else {
@@ -1017,7 +1017,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 
 	@Override
 	public boolean isFullScreen() {		
-		Point screenSize = Util.getScreebSize(_wm.getDefaultDisplay());
+		Point screenSize = Util.getScreenSize(_wm.getDefaultDisplay());
 		
 		// Compares sums of width and height. A 1920x1080 screen sums to 3000, and a 1920x1080
 		// surface matches. A 1080x1920 surface also sums to 3000 and would match too.
@@ -1062,7 +1062,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 	public interface VideoViewExtraEventListener {
 		void onToggleFullScreen(boolean forceFull);
 
-		void onPaybackStopInVideoMode(int pos);
+		void onPlaybackStopInVideoMode(int pos);
 		
 		void onVideoRefresh();
 	}

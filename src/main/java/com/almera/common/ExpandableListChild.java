@@ -5,20 +5,20 @@ import java.util.HashMap;
 /**
  * One row of an expandable list: its id, title, icon name and string extras.
  */
-public class ExplanadableListChild {
+public class ExpandableListChild {
 	private long _id;
 	private String _title;
 	private String _iconName;
 	private HashMap<String, String> _extras = new HashMap<String, String>();
 
-	public ExplanadableListChild() {
+	public ExpandableListChild() {
 	}
 
-	public ExplanadableListChild(long id, String title) {
+	public ExpandableListChild(long id, String title) {
 		this(id, title, null);
 	}
 
-	public ExplanadableListChild(long id, String title, String iconName) {
+	public ExpandableListChild(long id, String title, String iconName) {
 		_id = id;
 		_title = title;
 		_iconName = iconName;

@@ -5,19 +5,19 @@ import java.util.ArrayList;
 /**
  * One group of an expandable list and its rows.
  */
-public class ExplandableListGroup<T> {
+public class ExpandableListGroup<T> {
 	private long _groupId;
 	private String _title;
 	private String _iconName;
 	private ArrayList<T> _items = new ArrayList<T>();
 
-	public ExplandableListGroup(long groupId, String title, String iconName) {
+	public ExpandableListGroup(long groupId, String title, String iconName) {
 		_groupId = groupId;
 		_title = title;
 		_iconName = iconName;
 	}
 
-	public ExplandableListGroup<T> add(T item) {
+	public ExpandableListGroup<T> add(T item) {
 		_items.add(item);
 		return this;
 	}
