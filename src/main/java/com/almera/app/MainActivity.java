@@ -174,7 +174,7 @@ public class MainActivity extends Activity implements
 		remoteControlDisplay = (RemoteControlDisplay) findViewById(R.id.remoteControlDisplay);
 		remoteControlDisplay.setOnRemoteControlListener(this);
 
-		checkFirstLunch();
+		checkFirstLaunch();
 
 		// One filter on the MAIN action carries every app message. The extra present picks the
 		// message, and only the first match in the chain below is handled.
@@ -645,7 +645,7 @@ public class MainActivity extends Activity implements
 		layoutWrapper.setVisibility(View.GONE);
 
 		// The menu is drawn directly only when data is prepared and a reload was not forced.
-		if (_global.isPepareDataUptodate() && !alwaysStart) {
+		if (_global.isPrepareDataUptodate() && !alwaysStart) {
 			renderMenu(tabClickListener.getSelectedTabIndex());
 		} else {
 			Intent splashIntent = new Intent(this, SplashScreenActivity.class);
@@ -667,10 +667,10 @@ public class MainActivity extends Activity implements
 		return isOK;
 	}
 
-	private void checkFirstLunch() {
+	private void checkFirstLaunch() {
 		// Clears the first-launch flag and removes any FootballHD.apk left in the app's APK
 		// directory.
-		_global.setIsFirstLunch(false);
+		_global.setIsFirstLaunch(false);
 		File apk = new File(_global.getMyApkDir(), "FootballHD.apk");
 		if (apk.exists()) {
 			apk.delete();

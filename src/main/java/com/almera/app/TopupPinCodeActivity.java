@@ -533,7 +533,7 @@ public class TopupPinCodeActivity extends Activity
 					// When the expiry timestamp differs, it is stored and an ACTION_MAIN broadcast
 					// carries the new VIP state in USER_VIP_STATUS_CHANGED.
 					if(_global.getUserInfo().getValidDateUnixTS() != userData.getLong("VALID_DATE_JAVA_UNIX_TS")){
-						_userData.updatetValidateDateUnixTS(userData.getLong("VALID_DATE_JAVA_UNIX_TS"));
+						_userData.updateValidateDateUnixTS(userData.getLong("VALID_DATE_JAVA_UNIX_TS"));
 						Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("USER_VIP_STATUS_CHANGED", _userData.isVIP());
 						sendBroadcast(intent);						
 					}
@@ -608,7 +608,7 @@ public class TopupPinCodeActivity extends Activity
 				_global.getUserInfo().setValidDateStr(obj.getString("PK_VALID_UNTIL_STR"));
 
 				if(_global.getUserInfo().getValidDateUnixTS() != obj.getLong("VALID_DATE_JAVA_UNIX_TS")){
-					_userData.updatetValidateDateUnixTS(obj.getLong("VALID_DATE_JAVA_UNIX_TS"));
+					_userData.updateValidateDateUnixTS(obj.getLong("VALID_DATE_JAVA_UNIX_TS"));
 					Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("USER_VIP_STATUS_CHANGED", _userData.isVIP());
 					sendBroadcast(intent);						
 				}

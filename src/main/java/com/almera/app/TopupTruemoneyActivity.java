@@ -493,7 +493,7 @@ public class TopupTruemoneyActivity extends Activity implements TopupTruemoney.O
 					// An unchanged date stores nothing and broadcasts nothing.
 					if(_global.getUserInfo().getValidDateUnixTS() != infoObj.getLong("VALID_DATE_JAVA_UNIX_TS"))
 					{
-						_userData.updatetValidateDateUnixTS(infoObj.getLong("VALID_DATE_JAVA_UNIX_TS"));
+						_userData.updateValidateDateUnixTS(infoObj.getLong("VALID_DATE_JAVA_UNIX_TS"));
 						
 						Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("USER_VIP_STATUS_CHANGED", _userData.isVIP());
 						sendBroadcast(intent);		
@@ -570,7 +570,7 @@ public class TopupTruemoneyActivity extends Activity implements TopupTruemoney.O
 					
 					if(_global.getUserInfo().getValidDateUnixTS() != userData.getLong("VALID_DATE_JAVA_UNIX_TS"))
 					{
-						_userData.updatetValidateDateUnixTS(userData.getLong("VALID_DATE_JAVA_UNIX_TS"));
+						_userData.updateValidateDateUnixTS(userData.getLong("VALID_DATE_JAVA_UNIX_TS"));
 						
 						Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("USER_VIP_STATUS_CHANGED", _userData.isVIP());
 						sendBroadcast(intent);		

@@ -65,7 +65,7 @@ public class ChannelNoDB extends SQLiteAssetHelper {
 	/**
 	 * Same as getChannelInfo but looks up by CH_ID and adds NO as a fourth element.
 	 */
-	public String[] getChannelInfoByChannelId(long chanelId) {
+	public String[] getChannelInfoByChannelId(long channelId) {
 		String[] info = null;
 		
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -73,7 +73,7 @@ public class ChannelNoDB extends SQLiteAssetHelper {
 		try {
 			db.beginTransaction();
 			
-			Cursor c = db.rawQuery("SELECT CH_ID, CHANNEL_NAME_TH, CHANNEL_NAME_EN, NO FROM CHANNELS_NUMBER WHERE CH_ID=" + chanelId , null);
+			Cursor c = db.rawQuery("SELECT CH_ID, CHANNEL_NAME_TH, CHANNEL_NAME_EN, NO FROM CHANNELS_NUMBER WHERE CH_ID=" + channelId , null);
 			
 			if ( c.getCount() > 0 ) {
 				c.moveToFirst();

@@ -163,16 +163,16 @@ public class MovieDB extends SQLiteAssetHelper
 		return getReadableDatabase();
 	}
 
-	public byte[] getOrInstertOrUpdatePoster( long id, String imgName, byte[] binary )
+	public byte[] getOrInsertOrUpdatePoster( long id, String imgName, byte[] binary )
 	{
-		return this.getOrInstertOrUpdatePoster(  id, imgName, binary, null );
+		return this.getOrInsertOrUpdatePoster(  id, imgName, binary, null );
 	}
 	/**
 	 * With sharedDb null this method begins, commits and closes its own transaction; with a shared
 	 * connection it does none of that, and the caller must. Returns the stored blob when a row
 	 * exists and no bytes are given, otherwise the given bytes.
 	 */
-	public byte[] getOrInstertOrUpdatePoster( long id, String imgName, byte[] binary, SQLiteDatabase sharedDb )
+	public byte[] getOrInsertOrUpdatePoster( long id, String imgName, byte[] binary, SQLiteDatabase sharedDb )
 	{
 		byte[] bin = binary;
 		SQLiteDatabase db = null;

@@ -75,7 +75,7 @@ public class UserData extends SQLiteAssetHelper {
     }
     
     
-    public void updatetValidateDateUnixTS( long validUnixTS ) {
+    public void updateValidateDateUnixTS( long validUnixTS ) {
     	long uid = _global.getUserInfo().getUserId();
        
     	if ( uid != 0 ) {

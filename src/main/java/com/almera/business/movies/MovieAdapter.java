@@ -225,7 +225,7 @@ public class MovieAdapter extends ListAdapterBase<MovieData> implements ImageLoa
 						
 						// A poster found here goes into the memory cache so that later rows can
 						// skip the database.
-						imgBin = _movieDB.getOrInstertOrUpdatePoster(_item.getId(), _item.getImageName(), null, _db);
+						imgBin = _movieDB.getOrInsertOrUpdatePoster(_item.getId(), _item.getImageName(), null, _db);
 						
 						if (imgBin != null) {
 							_imageLoad.putImageToCache(fetchUrl, imgBin);
@@ -307,7 +307,7 @@ public class MovieAdapter extends ListAdapterBase<MovieData> implements ImageLoa
 		
 		// The image is drawn only if the view still shows the movie this URL was fetched for.
 		if (checkFetchUrl.equals(fetchUrl)) {
-			_movieDB.getOrInstertOrUpdatePoster(holderMovieData.getId(), holderMovieData.getImageName(), bitmapBinary);
+			_movieDB.getOrInsertOrUpdatePoster(holderMovieData.getId(), holderMovieData.getImageName(), bitmapBinary);
 					
 			imgPoster.setImageBitmap(bitmap);	
 			

@@ -120,7 +120,7 @@ public class MovieSeriesAdapter extends ListAdapterBase<Series> implements Image
             // here; getView starts one while _bmp is still null.
             byte[] imgBin = _imageLoad.getImageFormCache(fetchUrl);
             if (imgBin == null) {
-                imgBin = _movieDB.getOrInstertOrUpdatePoster(movieId, imgServerName, null);
+                imgBin = _movieDB.getOrInsertOrUpdatePoster(movieId, imgServerName, null);
             }
 
             if (imgBin != null) {
@@ -278,7 +278,7 @@ public class MovieSeriesAdapter extends ListAdapterBase<Series> implements Image
 
         // Stores the downloaded bytes so the next setItems finds the poster without a network
         // call.
-        _movieDB.getOrInstertOrUpdatePoster(movie.getId(), movie.getImageName(), bmpBinary);
+        _movieDB.getOrInsertOrUpdatePoster(movie.getId(), movie.getImageName(), bmpBinary);
 
         final String fetchCoverUrl = _global.getWebConfig().getResServiceUrl() + "?n=" + movie.getImageName();
         // Applies the image only when the reply is for this movie's poster. Otherwise another

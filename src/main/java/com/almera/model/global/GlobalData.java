@@ -31,7 +31,7 @@ public class GlobalData extends Application {
 	
 	private String _fbAppID;
 	
-	private boolean _isFirstLunch;
+	private boolean _isFirstLaunch;
 	
 	private long _uidDealer;
 	private String _dealerName;
@@ -59,7 +59,7 @@ public class GlobalData extends Application {
 	
 	
 	private void init() {
-		_isFirstLunch = true;
+		_isFirstLaunch = true;
 		_userInfo = new UserInfo();
 		_webConfig = new WebConfig();
 		_cookieStore = new PersistentCookieStore( this );
@@ -107,7 +107,7 @@ public class GlobalData extends Application {
 		return _lastPrepareDate;
 	}
 
-	public boolean isPepareDataUptodate(){
+	public boolean isPrepareDataUptodate(){
 		boolean result = false;
 		if ( _lastPrepareDate != null ) {
 			long lts = _lastPrepareDate.getTime()/1000;
@@ -125,12 +125,12 @@ public class GlobalData extends Application {
 				"/Apk";
 	}
 	
-	public boolean getIsFirstLunch(){
-		return _isFirstLunch;
+	public boolean getIsFirstLaunch(){
+		return _isFirstLaunch;
 	}
 	
-	public void setIsFirstLunch( boolean val ){
-		_isFirstLunch = val;
+	public void setIsFirstLaunch( boolean val ){
+		_isFirstLaunch = val;
 	}
 
 	public long getUIDDealer(){

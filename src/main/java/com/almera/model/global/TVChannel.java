@@ -5,14 +5,14 @@ import java.util.Hashtable;
 import org.json.JSONObject;
 
 public class TVChannel {
-	private Hashtable<Long,Integer> _chFreeChannes;
+	private Hashtable<Long,Integer> _chFreeChannels;
 	
 	public TVChannel() {
-		_chFreeChannes = new Hashtable<Long,Integer>();
+		_chFreeChannels = new Hashtable<Long,Integer>();
 	}
 	
 	public void clear() {
-		_chFreeChannes.clear();
+		_chFreeChannels.clear();
 	}
 	
 	public void ParseJSONChannel( JSONObject jsonObj ) {
@@ -21,7 +21,7 @@ public class TVChannel {
 		    long chId = jsonObj.getLong( "TV_ID" );
 		    int isFree = jsonObj.getInt( "IS_FREE" );
 		    
-		    _chFreeChannes.put(chId, isFree);
+		    _chFreeChannels.put(chId, isFree);
 	    }
 	    catch( Exception err ) {
 	    }
@@ -29,8 +29,8 @@ public class TVChannel {
 	
 	public boolean isFreeChannel( long chId ){
 		boolean result = false;
-		if ( _chFreeChannes.containsKey( chId ) ) {
-			result = ( _chFreeChannes.get(chId) == 1 );
+		if ( _chFreeChannels.containsKey( chId ) ) {
+			result = ( _chFreeChannels.get(chId) == 1 );
 		}
 		return result;
 	}

@@ -2,8 +2,8 @@ package com.almera.model.global;
 
 public class WebConfig {
 	
-	private static final String RES_DAMAIN = "http://media-service.example:8080";
-	private static final String RES_SERVIC_EURL = RES_DAMAIN + "/rest/android/android_cmd.php";
+	private static final String RES_DOMAIN = "http://media-service.example:8080";
+	private static final String RES_SERVICE_URL = RES_DOMAIN + "/rest/android/android_cmd.php";
 	
 	
 	private String _resDomain;
@@ -11,8 +11,8 @@ public class WebConfig {
 	
 	
 	public WebConfig() {
-		_resDomain = RES_DAMAIN;
-		_resServiceUrl = RES_SERVIC_EURL;
+		_resDomain = RES_DOMAIN;
+		_resServiceUrl = RES_SERVICE_URL;
 	}
 	
 	public String getResDomain()
