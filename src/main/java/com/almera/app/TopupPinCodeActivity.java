@@ -270,7 +270,7 @@ public class TopupPinCodeActivity extends Activity
 				_progressDlg.show();
 				
 				// The progress dialog is already showing, and doTopup runs 1500 ms later. The
-				// dialog is dismissed only in onTotupPinCodeResponse.
+				// dialog is dismissed only in onTopupPinCodeResponse.
 				_handler.postDelayed(_runnable, 1500);	
 			}
 		
@@ -390,7 +390,7 @@ public class TopupPinCodeActivity extends Activity
 	private void doTopup(){
 		String cardCode = _extCardNo.getText().toString().trim();
 		
-		_topupPinCodeHttp.totup(cardCode);		
+		_topupPinCodeHttp.topup(cardCode);		
 	}
 
 
@@ -579,7 +579,7 @@ public class TopupPinCodeActivity extends Activity
 	}
 	
 	@Override
-	public void onTotupPinCodeResponse(JSONObject obj, boolean isHttpError) {
+	public void onTopupPinCodeResponse(JSONObject obj, boolean isHttpError) {
 
 		// Dismissed before the checks so a null response or HTTP error still closes it, though no
 		// message is shown then.
@@ -659,7 +659,7 @@ public class TopupPinCodeActivity extends Activity
 				_alertDlg.show();			
 			} // end if
 		}catch (Exception e) { }  
-	} // end onTotupPinCodeResponse
+	} // end onTopupPinCodeResponse
 
 	
 	//------------------------------------------------------- Async  

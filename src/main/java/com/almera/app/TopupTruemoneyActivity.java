@@ -344,10 +344,10 @@ public class TopupTruemoneyActivity extends Activity implements TopupTruemoney.O
 	}
 
 	@Override
-	public void onBeginTruemoeyTopup() {}
+	public void onBeginTruemoneyTopup() {}
 
 	@Override
-	public void onTruemoneyTotupResponse(JSONObject obj, boolean isHttpError)
+	public void onTruemoneyTopupResponse(JSONObject obj, boolean isHttpError)
 	{
 		// The dialog is dismissed before the result is checked, so it closes even on an HTTP error
 		// or a null response.
@@ -439,7 +439,7 @@ public class TopupTruemoneyActivity extends Activity implements TopupTruemoney.O
 
 	private void doTopup()
 	{
-		_topupTruemoney.totup(_extCardNo.getText().toString().trim());
+		_topupTruemoney.topup(_extCardNo.getText().toString().trim());
 	}
 	
 	@Override

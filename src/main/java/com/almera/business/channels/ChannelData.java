@@ -8,7 +8,7 @@ import java.io.Serializable;
  */
 public class ChannelData implements Serializable {
 	
-	private long _channeld;
+	private long _channelId;
 	private long _catId;
 	private String _imgName;
 	private String _channelName;
@@ -27,17 +27,17 @@ public class ChannelData implements Serializable {
 	private ChannelData _prevChannelNo;
 	
 	public ChannelData (long channelId, String channelName, String imgName) {
-		_channeld = channelId;
+		_channelId = channelId;
 		_channelName = channelName;
 		_imgName = imgName;
 	}
 	
 	public long getChannelId () {
-		return _channeld;
+		return _channelId;
 	}
 	
 	public void setChannelId (long channelId) {
-		_channeld = channelId;
+		_channelId = channelId;
 	}
 	
 	public long getCatId () {

@@ -46,11 +46,11 @@ public class ChannelDataContainer {
 		ArrayList<ChannelData> arrChannels;
 		
 		if (_channelsCat.containsKey(catID)) {
-			int sile = _channelsCat.size();
+			int size = _channelsCat.size();
 			
 			arrChannels = _channelsCat.get(catID);
 		} else {
-			int sile = _channelsCat.size();
+			int size = _channelsCat.size();
 			
 			arrChannels = null;
 		}

@@ -23,7 +23,7 @@ public class DialogMovieSeekPosition extends Dialog implements View.OnClickListe
 	/**
 	 * Passed to the listener only when resume is chosen.
 	 */
-	private int _positon;
+	private int _position;
 	private long _id;
 	private CharSequence _title;
 	private DialogMovieSeekPositionListener _listener;
@@ -40,11 +40,11 @@ public class DialogMovieSeekPosition extends Dialog implements View.OnClickListe
 	}
 
 	public void setSeekPosition(int position) {
-		_positon = position;
+		_position = position;
 	}
 
 	public int getSeekPosition() {
-		return _positon;
+		return _position;
 	}
 
 	public void setId(long id) {
@@ -100,7 +100,7 @@ public class DialogMovieSeekPosition extends Dialog implements View.OnClickListe
 					// position was set.
 					_listener.onMoviePrepareSeekPosition(_id, false, 0);
 				} else if (view.getId() == R.id.layoutSelection2) {
-					_listener.onMoviePrepareSeekPosition(_id, true, _positon);
+					_listener.onMoviePrepareSeekPosition(_id, true, _position);
 				}
 			}
 

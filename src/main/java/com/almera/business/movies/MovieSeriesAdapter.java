@@ -45,7 +45,7 @@ public class MovieSeriesAdapter extends ListAdapterBase<Series> implements Image
     private boolean  _isDoFetchImage;
     private boolean  _hueFinish;
 
-    private BitmapHuleAsyncTask _hueAsync;
+    private BitmapHueAsyncTask _hueAsync;
 
     public MovieSeriesAdapter(Context context)
     {
@@ -126,7 +126,7 @@ public class MovieSeriesAdapter extends ListAdapterBase<Series> implements Image
             if (imgBin != null) {
                 _bmp = Util.binaryToBitmap(imgBin);
                 // Hue copies are built off the main thread; rows redraw when the task finishes.
-                _hueAsync = new BitmapHuleAsyncTask(_bmp);
+                _hueAsync = new BitmapHueAsyncTask(_bmp);
                 _hueAsync.execute();
             }
         }
@@ -290,7 +290,7 @@ public class MovieSeriesAdapter extends ListAdapterBase<Series> implements Image
             imgPoster.setImageBitmap(bmp);
             _bmp = bmp;
             if (_hueAsync == null)
-                _hueAsync = new BitmapHuleAsyncTask(_bmp);
+                _hueAsync = new BitmapHueAsyncTask(_bmp);
             _hueAsync.execute();
         }
         else {
@@ -308,10 +308,10 @@ public class MovieSeriesAdapter extends ListAdapterBase<Series> implements Image
      * Builds six hue-shifted copies of one bitmap. The constructor clears _hueFinish so getView
      * stops using the old copies.
      */
-    private class BitmapHuleAsyncTask extends AsyncTask<Void, Void, Void>
+    private class BitmapHueAsyncTask extends AsyncTask<Void, Void, Void>
     {
         private Bitmap _bmp;
-        public BitmapHuleAsyncTask(Bitmap bmp)
+        public BitmapHueAsyncTask(Bitmap bmp)
         {
             _bmp = bmp;
             _hueFinish = false;

@@ -26,7 +26,7 @@ public class TopupPinCodeHttp {
      */
     private int _timing = 1000 * 20;
     private int _failTimes = 0;
-    private int _maxFialTimes = 5;
+    private int _maxFailTimes = 5;
 
     private int _transPageNo = 1;
 
@@ -40,7 +40,7 @@ public class TopupPinCodeHttp {
     }
 
     /**
-     * Use this constructor before totup or fetchTrans. The no-argument one leaves global null, and
+     * Use this constructor before topup or fetchTrans. The no-argument one leaves global null, and
      * both would then fail.
      */
     public TopupPinCodeHttp(GlobalData global)
@@ -56,7 +56,7 @@ public class TopupPinCodeHttp {
 
     public interface OnTopupPinCodeHttpResponse {
         void onBeginPinCodeTopup();
-        void onTotupPinCodeResponse(JSONObject json, boolean isHttpError);
+        void onTopupPinCodeResponse(JSONObject json, boolean isHttpError);
 
         void onBeginTopupPinCodeFetchTrans();
         void onTopupPinCodeTransFetch(JSONObject json);
@@ -91,7 +91,7 @@ public class TopupPinCodeHttp {
         _transPageNo = pageNo;
     }
 
-    public void totup(String cardNo)
+    public void topup(String cardNo)
     {
         try {
             RequestParams params = new RequestParams();
@@ -105,7 +105,7 @@ public class TopupPinCodeHttp {
 
             AsyncHttpClient client = new AsyncHttpClient();
             client.setCookieStore(_global.getCookieStore());
-            client.get(_global.getWebConfig().getResServiceUrl(), params, new HttpResponseTotupHandler());
+            client.get(_global.getWebConfig().getResServiceUrl(), params, new HttpResponseTopupHandler());
 
             // Fires only once the request is queued. If building it throws, the exception is
             // swallowed and no callback fires.
@@ -116,12 +116,12 @@ public class TopupPinCodeHttp {
         }
     }
 
-    private class HttpResponseTotupHandler extends JsonHttpResponseHandler {
+    private class HttpResponseTopupHandler extends JsonHttpResponseHandler {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject obj) {
             if(_listener != null)
-                _listener.onTotupPinCodeResponse(obj, false);
+                _listener.onTopupPinCodeResponse(obj, false);
         }
 
 
@@ -143,7 +143,7 @@ public class TopupPinCodeHttp {
         private void whenFail()
         {
             if(_listener != null)
-                _listener.onTotupPinCodeResponse(null, true);
+                _listener.onTopupPinCodeResponse(null, true);
         }
     }
 
@@ -205,7 +205,7 @@ public class TopupPinCodeHttp {
 
             // While polling, with a limit of 5, failures 1 to 4 retry after 5 s. The fifth stops
             // the loop until startFetchTrans or another fetchTrans call.
-            if(_fetch && _failTimes < _maxFialTimes)
+            if(_fetch && _failTimes < _maxFailTimes)
                 _handler.postDelayed(_runnable, 1000 * 5);
         }
     }

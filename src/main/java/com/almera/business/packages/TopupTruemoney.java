@@ -25,7 +25,7 @@ public class TopupTruemoney {
      */
     private int _timing = 1000 * 20;
     private int _failTimes = 0;
-    private int _maxFialTimes = 5;
+    private int _maxFailTimes = 5;
 
     private int _transPageNo = 1;
 
@@ -38,7 +38,7 @@ public class TopupTruemoney {
     }
 
     /**
-     * Pass global here. The no-argument constructor leaves it null, and totup or fetchTrans would
+     * Pass global here. The no-argument constructor leaves it null, and topup or fetchTrans would
      * then fail.
      */
     public TopupTruemoney(GlobalData global)
@@ -53,8 +53,8 @@ public class TopupTruemoney {
     }
 
     public interface OnTopupTruemoneyResponse {
-        void onBeginTruemoeyTopup();
-        void onTruemoneyTotupResponse(JSONObject json, boolean isHttpError);
+        void onBeginTruemoneyTopup();
+        void onTruemoneyTopupResponse(JSONObject json, boolean isHttpError);
 
         void onBeginTruemoneyFetchTrans();
         void onTopupTruemoneyTransReceived(JSONObject json);
@@ -88,7 +88,7 @@ public class TopupTruemoney {
         _transPageNo = pageNo;
     }
 
-    public void totup(String cardNo)
+    public void topup(String cardNo)
     {
         try {
             RequestParams params = new RequestParams();
@@ -99,25 +99,25 @@ public class TopupTruemoney {
 
             AsyncHttpClient client = new AsyncHttpClient();
             client.setCookieStore(_global.getCookieStore());
-            client.get(_global.getWebConfig().getResServiceUrl(), params, new HttpResponseTotupHandler());
+            client.get(_global.getWebConfig().getResServiceUrl(), params, new HttpResponseTopupHandler());
 
             // Fires only after the request is queued. An exception while building it is swallowed
             // with no callback.
             if(_listener != null)
-                _listener.onBeginTruemoeyTopup();
+                _listener.onBeginTruemoneyTopup();
 
         }catch (Exception e) {
         }
     }
 
-    private class HttpResponseTotupHandler extends JsonHttpResponseHandler {
+    private class HttpResponseTopupHandler extends JsonHttpResponseHandler {
 
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject obj) {
 
             if(_listener != null)
-                _listener.onTruemoneyTotupResponse(obj, false);
+                _listener.onTruemoneyTopupResponse(obj, false);
         }
 
 
@@ -139,7 +139,7 @@ public class TopupTruemoney {
         private void whenFail()
         {
             if(_listener != null)
-                _listener.onTruemoneyTotupResponse(null, true);
+                _listener.onTruemoneyTopupResponse(null, true);
         }
     }
 
@@ -200,7 +200,7 @@ public class TopupTruemoney {
 
             // While polling, failures 1 to 4 retry after 5000 ms. The fifth ends the loop until
             // startFetchTrans or another fetchTrans call.
-            if(_fetch && _failTimes < _maxFialTimes)
+            if(_fetch && _failTimes < _maxFailTimes)
                 _handler.postDelayed(_runnable, 1000 * 5);
         }
     }

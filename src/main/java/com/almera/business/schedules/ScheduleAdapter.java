@@ -62,7 +62,7 @@ public class ScheduleAdapter extends
             schGroupData.getTitle();
             String title = schGroupData.getTitle();
 
-            if (schGroupData.getIsComming()) {
+            if (schGroupData.getIsComing()) {
                 title = this._context.getResources().getString(
                         R.string.schedule_commimg_title);
             }

@@ -302,17 +302,17 @@ public class ScheduleDataHttp {
           return null;
         }
 
-        JSONArray jsonArrAllMatchs = _jsonObjSchedules
+        JSONArray jsonArrAllMatches = _jsonObjSchedules
             .getJSONArray("ALL_MATCHS");
-        JSONArray jsonArrAllLegues = _jsonObjSchedules
+        JSONArray jsonArrAllLeagues = _jsonObjSchedules
             .getJSONArray("ALL_LEAGUES");
 
-        int allMatchsLength = jsonArrAllMatchs.length();
-        int allLeaguesLength = jsonArrAllLegues.length();
+        int allMatchesLength = jsonArrAllMatches.length();
+        int allLeaguesLength = jsonArrAllLeagues.length();
 
         // Example: 0 matches and 2 leagues with empty MATCHS sets this true but yields an empty
         // list, not null.
-        this._isExists = (allMatchsLength + allLeaguesLength) > 0;
+        this._isExists = (allMatchesLength + allLeaguesLength) > 0;
 
         if (this._isExists) {
           ArrayList<ScheduleGroupData> allSchedules = new ArrayList<ScheduleGroupData>();
@@ -324,8 +324,8 @@ public class ScheduleDataHttp {
           // The upcoming group collects ALL_MATCHS. It takes its category and title from the first
           // match and is added only when a first match exists.
           schGroupData = new ScheduleGroupData();
-          for (i = 0; i < allMatchsLength;) {
-            jsonObj = jsonArrAllMatchs.getJSONObject(i);
+          for (i = 0; i < allMatchesLength;) {
+            jsonObj = jsonArrAllMatches.getJSONObject(i);
             data = (new ScheduleData(jsonObj.getLong("PROGRAM_ID"),
                 jsonObj.getLong("TV_ID"), jsonObj.getString("PROGRAM_NAME"),
                 schGroupData));
@@ -338,28 +338,28 @@ public class ScheduleDataHttp {
             if (i == 0) {
               schGroupData.setCategoryId(data.getCategoryId());
               schGroupData.setTitle(data.getCategoryName());
-              schGroupData.setIsComming(true);
+              schGroupData.setIsComing(true);
               allSchedules.add(schGroupData);
             }
             schGroupData.addItem(data);
             i++;
           }
 
-          // load matchs
-          JSONArray jsonArrMatchs;
+          // load matches
+          JSONArray jsonArrMatches;
           long catId = 0;
           int j;
           for (i = 0; i < allLeaguesLength;) {
-            jsonObj = jsonArrAllLegues.getJSONObject(i);
+            jsonObj = jsonArrAllLeagues.getJSONObject(i);
             // The league's CATEGORY_ID is applied to every match in it. A league with no matches
             // adds no group.
             catId = jsonObj.getLong("CATEGORY_ID");
 
             schGroupData = new ScheduleGroupData();
-            jsonArrMatchs = jsonObj.getJSONArray("MATCHS");
-            allMatchsLength = jsonArrMatchs.length();
-            for (j = 0; j < allMatchsLength;) {
-              jsonObj = jsonArrMatchs.getJSONObject(j);
+            jsonArrMatches = jsonObj.getJSONArray("MATCHS");
+            allMatchesLength = jsonArrMatches.length();
+            for (j = 0; j < allMatchesLength;) {
+              jsonObj = jsonArrMatches.getJSONObject(j);
               data = (new ScheduleData(jsonObj.getLong("PROGRAM_ID"),
                   jsonObj.getLong("TV_ID"), jsonObj.getString("PROGRAM_NAME"),
                   schGroupData));
@@ -372,7 +372,7 @@ public class ScheduleDataHttp {
               if (j == 0) {
                 schGroupData.setCategoryId(data.getCategoryId());
                 schGroupData.setTitle(data.getCategoryName());
-                schGroupData.setIsComming(false);
+                schGroupData.setIsComing(false);
                 allSchedules.add(schGroupData);
               }
 

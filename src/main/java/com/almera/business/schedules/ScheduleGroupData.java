@@ -10,15 +10,15 @@ public class ScheduleGroupData {
 	private ArrayList<ScheduleData> _items = new ArrayList<ScheduleData>();
     private long _catId;
     private String _title;
-    private boolean _isComming;
+    private boolean _isComing;
     
     public ScheduleGroupData(){ }
     
-    public ScheduleGroupData(long catId, String title, boolean isComming){
+    public ScheduleGroupData(long catId, String title, boolean isComing){
     	this();
     	this._catId = catId;
     	this._title = title;
-    	this._isComming = isComming;
+    	this._isComing = isComing;
     }
     
     public long getCategoryId(){
@@ -37,12 +37,12 @@ public class ScheduleGroupData {
     	this._title = title;
     }
     
-    public boolean getIsComming(){
-    	return this._isComming;
+    public boolean getIsComing(){
+    	return this._isComing;
     }
     
-    public void setIsComming(boolean isComming) {
-		this._isComming  = isComming;
+    public void setIsComing(boolean isComing) {
+		this._isComing  = isComing;
 	}
     
     public void setItems(ArrayList<ScheduleData> items){

@@ -27,8 +27,8 @@ public class Facebook {
 	}
 	
 	public boolean isLogin () {
-		Session sesison = Session.getActiveSession();
-		boolean isLogin = (sesison != null && _global.getUserInfo().getIsLogin());
+		Session session = Session.getActiveSession();
+		boolean isLogin = (session != null && _global.getUserInfo().getIsLogin());
 		
 		return isLogin;
 	}
