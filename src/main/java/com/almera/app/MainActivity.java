@@ -47,7 +47,7 @@ import com.almera.remoteControls.RemoteControlDisplay;
 import java.io.File;
 
 public class MainActivity extends Activity implements
-		DialogMovieSearch.SerchButtonClickListener, DialogInterface.OnDismissListener,
+		DialogMovieSearch.SearchButtonClickListener, DialogInterface.OnDismissListener,
 		RemoteControlDisplay.OnRemoteControlListener, DialogTopupSelection.DialogTopupSelectionListener,
 		DialogLoginSelection.DialogLoginSelectionListener {
 	private static final String PREF_KEY_SHORTCUT_ADDED = "PREFS_FOOTBALLHD_SHORTCUT_ADDED";
@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements
 						{
 							if(!userActiveStatus.isRunning())
 							{
-								userActiveStatus.sendAciveStatus();
+								userActiveStatus.sendActiveStatus();
 							}
 						}
 					} else {
@@ -312,7 +312,7 @@ public class MainActivity extends Activity implements
 			if(_global.getUserInfo().getIsLogin()){
 				if(!userActiveStatus.isRunning())
 				{
-					userActiveStatus.sendAciveStatus();
+					userActiveStatus.sendActiveStatus();
 				}
 			}
 		}

@@ -40,7 +40,7 @@ import android.widget.Toast;
 import com.almera.app.info.DialogAppInfo;
 import com.almera.app.nav.DialogUserMenu;
 import com.almera.business.movies.DialogMovieSearch;
-import com.almera.business.movies.DialogMovieSearch.SerchButtonClickListener;
+import com.almera.business.movies.DialogMovieSearch.SearchButtonClickListener;
 import com.almera.business.movies.DialogMovieSeekPosition;
 import com.almera.business.movies.DialogMovieSeekPosition.DialogMovieSeekPositionListener;
 import com.almera.business.movies.HttpMovieData;
@@ -78,7 +78,7 @@ public class MovieActivity extends Activity
 	OnClickListener,
 	DialogTopupSelectionListener,
 	DialogLoginSelectionListener,
-	SerchButtonClickListener,
+	SearchButtonClickListener,
 	DialogMovieSeekPositionListener,
 	VideoViewExtraEventListener
 {

@@ -27,7 +27,7 @@ public class DialogMovieSearch extends Dialog {
 	private Button _btnClose;
 	private Button _btnSearch;
 	private EditText _txtKeyword;
-	private SerchButtonClickListener _listener;
+	private SearchButtonClickListener _listener;
 	private AlertDialog _alertDlg;
 	private ViewGroup _layoutDialotWrapper;
 	private ViewGroup _layoutWrapper;
@@ -131,7 +131,7 @@ public class DialogMovieSearch extends Dialog {
 		_btnClose.setNextFocusDownId(R.id.txtKeyword);
 	}
 
-	public void setListener(SerchButtonClickListener listener) {
+	public void setListener(SearchButtonClickListener listener) {
 		_listener = listener;
 	}
 
@@ -148,7 +148,7 @@ public class DialogMovieSearch extends Dialog {
 		}
 	}
 
-	public interface SerchButtonClickListener {
+	public interface SearchButtonClickListener {
 		void onSearchButtonClick(String keyword, String tags, long catId);
 	}
 }

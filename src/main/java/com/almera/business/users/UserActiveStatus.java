@@ -39,7 +39,7 @@ public class UserActiveStatus {
 		_cookieStore = _global.getCookieStore();
 	}
 	
-	public void sendAciveStatus() {
+	public void sendActiveStatus() {
 		if (_handler == null)
 			_handler = new Handler();
 		
