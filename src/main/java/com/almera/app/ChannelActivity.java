@@ -457,12 +457,12 @@ public class ChannelActivity extends Activity implements
 			result = super.onKeyDown(keyCode, event);
 		} else if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if(_includeVideo.getVisibility() == View.VISIBLE) {
-		    int n1 = getResources().getConfiguration().orientation;					// Get orientation of the screen.
+		    int orientation = getResources().getConfiguration().orientation;					// Get orientation of the screen.
 				// In landscape, while playing, the first Back only shows a toast and arms
 				// _pressBackToExistVideo for 3.5 s. A second Back inside that window takes the
 				// else branch and closes the player. In portrait, or when not in a playback state,
 				// the first Back closes it.
-				if(_pressBackToExistVideo == false && n1 != Configuration.ORIENTATION_PORTRAIT) {
+				if(_pressBackToExistVideo == false && orientation != Configuration.ORIENTATION_PORTRAIT) {
 					if(_videoView != null && _videoView.isInPlaybackState()) {
 						_toastExist = Toast.makeText(getApplicationContext(), getString(R.string.press_back_twice_exist_video), Toast.LENGTH_LONG);
 						_toastExist.show();

@@ -254,7 +254,7 @@ public class ChannelsActivity extends Activity implements DialogTopupSelection.D
                 // A tapped row hands its logo, tagged with the channel, to the click listener.
                 _grdChannelContainer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        new ChannelCliekEventListener().onClick(view.findViewById(R.id.imgLogo));
+                        new ChannelClickEventListener().onClick(view.findViewById(R.id.imgLogo));
                     }
                 });
 
@@ -271,7 +271,7 @@ public class ChannelsActivity extends Activity implements DialogTopupSelection.D
 
     }
 
-    private class ChannelCliekEventListener implements View.OnClickListener {
+    private class ChannelClickEventListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {

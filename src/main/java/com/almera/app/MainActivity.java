@@ -81,7 +81,7 @@ public class MainActivity extends Activity implements
 	private TextView txtNetworkErrorInfo;
 	private AppConfigDB appCfgDb;
 	private UserActiveStatus userActiveStatus;
-	private DialogStickyNote dialogStikyNote;
+	private DialogStickyNote dialogStickyNote;
 	private DialogTopupSelection dialogTopupSelection;
 	private DialogLoginSelection dlgLoginSelection;
 	private DialogUserDealer dialogUserDealer;
@@ -165,9 +165,9 @@ public class MainActivity extends Activity implements
 		btnRefresh = (ImageButton) findViewById(R.id.btnRefresh);
 		txtNetworkErrorInfo = (TextView) findViewById(R.id.txtNetworkErrorInfo);
 
-		dialogStikyNote = new DialogStickyNote(this);
-		dialogStikyNote.setTitle("ประกาศ ปรับปรุงระบบ");
-		dialogStikyNote
+		dialogStickyNote = new DialogStickyNote(this);
+		dialogStickyNote.setTitle("ประกาศ ปรับปรุงระบบ");
+		dialogStickyNote
 				.setMessage("ปิดปรับปรุงระบบดูหนังทั้งหมดตั้งแต่เวลา 12.00 - 18.00 น");
 
 		remoteControl = new RemoteControl();
@@ -470,15 +470,15 @@ public class MainActivity extends Activity implements
 	}
 
 	@Override
-	public void onDismiss(DialogInterface dailog) {
+	public void onDismiss(DialogInterface dialog) {
 		// Returns D-pad focus to the button that opened the dismissed dialog.
-		if (dailog.equals(dialogMovieSearch)) {
+		if (dialog.equals(dialogMovieSearch)) {
 			btnMovieSearch.requestFocusFromTouch();
 			btnMovieSearch.requestFocus();
-		} else if (dailog.equals(dialogAppInfo)) {
+		} else if (dialog.equals(dialogAppInfo)) {
 			btnAppInfo.requestFocusFromTouch();
 			btnAppInfo.requestFocus();
-		} else if (dailog.equals(dialogUserMenu)) {
+		} else if (dialog.equals(dialogUserMenu)) {
 			_btnNavUmenu.requestFocusFromTouch();
 			_btnNavUmenu.requestFocus();
 		}

@@ -938,23 +938,23 @@ public class MovieActivity extends Activity
 		int i;
 		
 		boolean isSuccess = jsonObj.getBoolean("IS_SUCCESS");
-		JSONObject jsonPagger = jsonObj.getJSONObject("PAGGER");
+		JSONObject jsonPager = jsonObj.getJSONObject("PAGGER");
 		JSONArray jsonArrMovies = jsonObj.getJSONArray("MOVIES");
 		
 		if(isSuccess)
 		{
 			final TextView txtGroupTitle = (TextView)this.findViewById(R.id.txt_groupTitle);
 			
-			txtGroupTitle.setText(jsonPagger.getString("CAT_NAME"));
+			txtGroupTitle.setText(jsonPager.getString("CAT_NAME"));
 			
 			// A CAT_ID of 0 in the pager block marks search results, which get the search title
 			// instead of CAT_NAME.
-			if(jsonPagger.getInt("CAT_ID") == 0)
+			if(jsonPager.getInt("CAT_ID") == 0)
 			{
 				txtGroupTitle.setText(this.getString(R.string.movie_search_result_title));
 			}
 			
-			int pageCount = jsonPagger.getInt("PAGE_COUNT");
+			int pageCount = jsonPager.getInt("PAGE_COUNT");
 			String spinnerTag = (String)this._spinnerPageNo.getTag();
 			
 			if(!Long.toString(catId).equals(spinnerTag))

@@ -567,15 +567,15 @@ public class MovieSeriesActivity extends Activity implements
         // D-pad down from a top button moves focus to the first grid item, if the grid has any.
         if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN){
 
-            boolean btnDescendantFoucus =  false;
+            boolean btnDescendantFocus =  false;
             View f = this.getCurrentFocus();
             int fId = f == null ? 0 : f.getId();
 
             if(fId == _btnAppInfo.getId() || fId == _btnNavUmenu.getId() || fId == _btnOverflowRefresh.getId()){
-                btnDescendantFoucus = true;
+                btnDescendantFocus = true;
             }
 
-            if(_grdMovieContainer.getChildCount() > 0 && btnDescendantFoucus ){
+            if(_grdMovieContainer.getChildCount() > 0 && btnDescendantFocus ){
                 _grdMovieContainer.requestFocusFromTouch();
                 _grdMovieContainer.setSelection(0);
                     
@@ -803,16 +803,16 @@ public class MovieSeriesActivity extends Activity implements
             _movieData.setSound(obj.getString("SOUND"));
             _movieData.setIsFree(obj.getInt("IS_FREE"));
 
-            int childerCount = obj.getInt("CHILDERN_COUNT");
-            _movieData.setSeriesCount(childerCount);
+            int childrenCount = obj.getInt("CHILDERN_COUNT");
+            _movieData.setSeriesCount(childrenCount);
 
             // CHILDERN_COUNT, not the array length, bounds the loop. If the count is larger than
             // the array, getJSONObject throws and no further series are added.
-            if (childerCount > 0) {
+            if (childrenCount > 0) {
                 JSONObject childObj ;
                 JSONArray childObjArray = obj.getJSONArray("CHILDERN");
 
-                for (int j = 0; j < childerCount; j++) {
+                for (int j = 0; j < childrenCount; j++) {
                     childObj = childObjArray.getJSONObject(j);
 
                     _movieData.addSeries(childObj.getLong("SERIES_ID"), childObj.getInt("WEIGHT"));
@@ -1089,7 +1089,7 @@ public class MovieSeriesActivity extends Activity implements
             OnBufferingUpdateListener,
             OnSeekCompleteListener, OnErrorListener {
 
-        private SeriesPapareCountDown _seriesCountDown;
+        private SeriesPrepareCountDown _seriesCountDown;
 
         @Override
         public void onPrepared(MediaPlayer player) {
@@ -1231,11 +1231,11 @@ public class MovieSeriesActivity extends Activity implements
      * _num counts 5 down to 0, one step per tick, and onFinish resets it to 5. onFinish requests
      * the next episode.
      */
-    private class SeriesPapareCountDown extends CountDownTimer{
+    private class SeriesPrepareCountDown extends CountDownTimer{
 
         private int _num = 5;
 
-        public SeriesPapareCountDown(long millisInFuture, long countDownInterval) {
+        public SeriesPrepareCountDown(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
 

@@ -58,7 +58,7 @@ public class SocialFBActivity extends Activity implements DialogInterface.OnDism
 	private AlertDialog  		_alertDlg;
 	private Handler 			_handler;
 	private Runnable 			_runnable;
-	private	List<String> 		_fbPermisstions;
+	private	List<String> 		_fbPermissions;
 	private ViewGroup 			_layoutContainer;
 	private	ImageView			_imgFbLogo;
 	private TextView			_txtFbEmail;
@@ -140,7 +140,7 @@ public class SocialFBActivity extends Activity implements DialogInterface.OnDism
 			_txtMessage = (TextView)findViewById(R.id.txtMessage);
 			_pgbLoading = (ProgressBar)findViewById(R.id.pgbLoading);
 			
-			_fbPermisstions = Arrays.asList("email");
+			_fbPermissions = Arrays.asList("email");
 			_imgFbLogo = (ImageView)findViewById(R.id.imgFbLogo);
 			_profilePicture = (ProfilePictureView)findViewById(R.id.profilePicture);
 			_profilePicture.setVisibility(View.GONE);
@@ -445,7 +445,7 @@ public class SocialFBActivity extends Activity implements DialogInterface.OnDism
 	        // permission.
 	        if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) 
 	        {
-	        	Session.OpenRequest request = new Session.OpenRequest(this).setPermissions(_fbPermisstions).setCallback(_statusCallback);
+	        	Session.OpenRequest request = new Session.OpenRequest(this).setPermissions(_fbPermissions).setCallback(_statusCallback);
 	            session.openForRead(request);
 	        }
 	        
@@ -501,7 +501,7 @@ public class SocialFBActivity extends Activity implements DialogInterface.OnDism
 	            	Session.openActiveSession(this, true, _statusCallback);
 	            } else 
 	            {
-	            	Session.OpenRequest request = new Session.OpenRequest(this).setPermissions(_fbPermisstions).setCallback(_statusCallback);
+	            	Session.OpenRequest request = new Session.OpenRequest(this).setPermissions(_fbPermissions).setCallback(_statusCallback);
 		            session.openForRead(request);
 	            }
 	            

@@ -248,7 +248,7 @@ public class DialogUserMenu extends Dialog implements ExpandableListView.OnChild
         // get total height of all items
         int totalHeight = 0;
         int adapterGroupCount = _menuAdapter.getGroupCount();
-        int mesureHeight = 0;
+        int measureHeight = 0;
         for (int i = 0; i < adapterGroupCount; i++) {
             // Header rows past the second are counted here; the row and the 30 px added below
             // stand for the first two.
@@ -263,9 +263,9 @@ public class DialogUserMenu extends Dialog implements ExpandableListView.OnChild
                 // size constraint.
                 View listItem = _menuAdapter.getGroupView(i, true, null, listView);
                 listItem.measure(0, 0);
-                mesureHeight = listItem.getMeasuredHeight();
+                measureHeight = listItem.getMeasuredHeight();
                 // addition measured listItem height
-                totalHeight += mesureHeight;
+                totalHeight += measureHeight;
             }
         }
         
@@ -274,7 +274,7 @@ public class DialogUserMenu extends Dialog implements ExpandableListView.OnChild
         // Example: groups with 3 and 2 children, each row measuring 40 px, give 200. Adding the
         // view's child count × 2 (0 before layout) and the last row's 40 gives 240. With exactly 2
         // groups, 30 more makes 270.
-        params.height = totalHeight + (listView.getChildCount() * _menuAdapter.getGroupCount()) + mesureHeight;
+        params.height = totalHeight + (listView.getChildCount() * _menuAdapter.getGroupCount()) + measureHeight;
         if(adapterGroupCount==2) params.height += 30;
         listView.setLayoutParams(params);
         listView.requestLayout();

@@ -80,20 +80,20 @@ public class UserMenuAdapter extends ExpandableListAdapterHelper<MainMenuItem> {
 		if (_global.getUserInfo().getIsLogin()) {
 			ExpandableListGroup<MainMenuItem> packageGroupMenu = newGroup(1200, "Package", userIconName);
 			MainMenuItem packageMember = new MainMenuItem(1202, "แพคเกจ ปัจจุบันของคุณ", "ic_package");
-			MainMenuItem pckageBuy = new MainMenuItem(1201, "ซื้อแพคเกจ", "ic_cart");
-			MainMenuItem pckageBuyTopUp = new MainMenuItem(1203, "เติมเงิน TrueMoney", "ic_topup");
-			MainMenuItem pckageTopUp = new MainMenuItem(1204, "ต่ออายุแพคเกจ", "ic_topup");
-			MainMenuItem pckageBuyDealer = new MainMenuItem(1205, "ข้อมูลแพคเกจ", "ic_package");
+			MainMenuItem packageBuy = new MainMenuItem(1201, "ซื้อแพคเกจ", "ic_cart");
+			MainMenuItem packageBuyTopUp = new MainMenuItem(1203, "เติมเงิน TrueMoney", "ic_topup");
+			MainMenuItem packageTopUp = new MainMenuItem(1204, "ต่ออายุแพคเกจ", "ic_topup");
+			MainMenuItem packageBuyDealer = new MainMenuItem(1205, "ข้อมูลแพคเกจ", "ic_package");
 			
 			// Dealer id 0 gets current package, buy and top-up. A positive id gets package info
 			// and renewal. A negative id leaves the group empty.
 			if (_global.getUIDDealer() == 0) {
 				packageGroupMenu.add(packageMember)
-					.add(pckageBuy)
-					.add(pckageBuyTopUp);
+					.add(packageBuy)
+					.add(packageBuyTopUp);
 			} else if (_global.getUIDDealer() > 0) {
-				packageGroupMenu.add(pckageBuyDealer)
-					.add(pckageTopUp);
+				packageGroupMenu.add(packageBuyDealer)
+					.add(packageTopUp);
 			}
 		}
 		
