@@ -104,9 +104,9 @@ public class ChannelActivity extends Activity implements
   private Hashtable<String, HashMap<String, Object>> _checkNewLogos;
   private ChannelsInGroupAsyncTask _channelsInGroupAsync;
   private LoadDataAsyncTask _loadDataAsync;
-  private Toast _toastExist = null;
+  private Toast _toastExit = null;
   private Toast _toastUnpublish = null;
-  private boolean _pressBackToExistVideo;
+  private boolean _pressBackToExitVideo;
   private boolean _cancelChannelRequest;
   private PopupMenu _popupMenu;
   private RemoteControl _remoteControl;
@@ -459,21 +459,21 @@ public class ChannelActivity extends Activity implements
 			if(_includeVideo.getVisibility() == View.VISIBLE) {
 		    int orientation = getResources().getConfiguration().orientation;					// Get orientation of the screen.
 				// In landscape, while playing, the first Back only shows a toast and arms
-				// _pressBackToExistVideo for 3.5 s. A second Back inside that window takes the
+				// _pressBackToExitVideo for 3.5 s. A second Back inside that window takes the
 				// else branch and closes the player. In portrait, or when not in a playback state,
 				// the first Back closes it.
-				if(_pressBackToExistVideo == false && orientation != Configuration.ORIENTATION_PORTRAIT) {
+				if(_pressBackToExitVideo == false && orientation != Configuration.ORIENTATION_PORTRAIT) {
 					if(_videoView != null && _videoView.isInPlaybackState()) {
-						_toastExist = Toast.makeText(getApplicationContext(), getString(R.string.press_back_twice_exist_video), Toast.LENGTH_LONG);
-						_toastExist.show();
-						_pressBackToExistVideo = true;
+						_toastExit = Toast.makeText(getApplicationContext(), getString(R.string.press_back_twice_exist_video), Toast.LENGTH_LONG);
+						_toastExit.show();
+						_pressBackToExitVideo = true;
 						
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								_pressBackToExistVideo = false;
-								if(_toastExist != null)
-									_toastExist.cancel();
+								_pressBackToExitVideo = false;
+								if(_toastExit != null)
+									_toastExit.cancel();
 							}
 						}, 3500);
 					} else {
@@ -495,9 +495,9 @@ public class ChannelActivity extends Activity implements
 		      }
 					
 				} else {
-					if(_toastExist != null)
-						_toastExist.cancel();
-					_toastExist = null;
+					if(_toastExit != null)
+						_toastExit.cancel();
+					_toastExit = null;
 					
 					_videoView.setChannelId(0);
 					_videoView.stopPlayback();

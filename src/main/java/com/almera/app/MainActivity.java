@@ -56,7 +56,7 @@ public class MainActivity extends Activity implements
 	private ImageButton btnAppInfo;
 	private GridView grdMenuTV;
 	private GridView grdMenuMovie;
-	private boolean _pressBackToExist;
+	private boolean _pressBackToExit;
 
 	private TableLayout tblTabs;
 	private ViewGroup[] tabContents;
@@ -421,7 +421,7 @@ public class MainActivity extends Activity implements
 		super.onDestroy();
 	}
 
-	private Toast _toastExist = null;
+	private Toast _toastExit = null;
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -431,24 +431,24 @@ public class MainActivity extends Activity implements
 			ret = super.onKeyDown(keyCode, event);
 		} else if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getRepeatCount() == 0)) {
-			if (!_pressBackToExist) {
-				_toastExist = Toast.makeText(getApplicationContext(),
+			if (!_pressBackToExit) {
+				_toastExit = Toast.makeText(getApplicationContext(),
 						getString(R.string.press_back_twice_exist),
 						Toast.LENGTH_LONG);
-				_toastExist.show();
-				_pressBackToExist = true;
+				_toastExit.show();
+				_pressBackToExit = true;
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						_pressBackToExist = false;
-						if (_toastExist != null)
-							_toastExist.cancel();
+						_pressBackToExit = false;
+						if (_toastExit != null)
+							_toastExit.cancel();
 					}
 				}, 3500);
 			} else {
-				if (_toastExist != null)
-					_toastExist.cancel();
-				_toastExist = null;
+				if (_toastExit != null)
+					_toastExit.cancel();
+				_toastExit = null;
 				ret = super.onKeyDown(keyCode, event);
 			}
 		} else {

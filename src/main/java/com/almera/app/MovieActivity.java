@@ -90,7 +90,7 @@ public class MovieActivity extends Activity
 	private long _movieId = 0;
 	/** The movie last asked for; a failed request leaves _movieId at 0. */
 	private long _requestedMovieId;
-	private boolean _pressBackToExistVideo;
+	private boolean _pressBackToExitVideo;
 	
 	private HttpMovieData _httpMovieData;
 	private TextView _txtPrepareScreenTitle;
@@ -137,7 +137,7 @@ public class MovieActivity extends Activity
 	private Runnable _runnableVideoRequest; 
 	private Handler _handlerVideoRequest;
 	private GlobalData _global;
-	private Toast _toastExist = null;
+	private Toast _toastExit = null;
 	private int _pageCount = 1;
 	/**
 	 * The video link timeout, in milliseconds.
@@ -616,25 +616,25 @@ public class MovieActivity extends Activity
 			final int ort = this.getResources().getConfiguration().orientation;
 			// Outside portrait, closing the video takes two presses within 3500 ms. In portrait, a
 			// single press closes it.
-			if(!this._pressBackToExistVideo && ort != Configuration.ORIENTATION_PORTRAIT){
-				this._toastExist = Toast.makeText(this.getApplicationContext(), this.getString(R.string.press_back_twice_exist_video), Toast.LENGTH_LONG);
-				this._toastExist.show();
-				this._pressBackToExistVideo = true;
+			if(!this._pressBackToExitVideo && ort != Configuration.ORIENTATION_PORTRAIT){
+				this._toastExit = Toast.makeText(this.getApplicationContext(), this.getString(R.string.press_back_twice_exist_video), Toast.LENGTH_LONG);
+				this._toastExit.show();
+				this._pressBackToExitVideo = true;
 				new Handler().postDelayed(new Runnable(){
 					public void run(){
-						MovieActivity.this._pressBackToExistVideo = false;
-						if(MovieActivity.this._toastExist != null){
-							MovieActivity.this._toastExist.cancel();
+						MovieActivity.this._pressBackToExitVideo = false;
+						if(MovieActivity.this._toastExit != null){
+							MovieActivity.this._toastExit.cancel();
 						}
 					}
 				}, 3500);
 			}else{
 				// super is not called on this path, so the back press closes the video and stops
 				// there instead of leaving the activity.
-				if(this._toastExist != null){
-					this._toastExist.cancel();
+				if(this._toastExit != null){
+					this._toastExit.cancel();
 				}
-				this._toastExist = null;
+				this._toastExit = null;
 				this._videoView.stopPlayback();
 				this._includeVideo.setVisibility(View.GONE);
 				this._isHttpCancel = true;

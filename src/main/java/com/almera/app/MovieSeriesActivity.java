@@ -79,8 +79,8 @@ public class MovieSeriesActivity extends Activity implements
      * Pages are 1-based.
      */
     private int _pageNo = 1;
-    private boolean _pressBackToExistVideo ;
-    private Toast _toastExist = null;
+    private boolean _pressBackToExitVideo ;
+    private Toast _toastExit = null;
     private int _pageCount = 1;
     private AlertDialog _alertDlg;
     /**
@@ -611,10 +611,10 @@ public class MovieSeriesActivity extends Activity implements
             int ort = this.getResources().getConfiguration().orientation;
 
             //allow exit video
-            if(_pressBackToExistVideo || ort == Configuration.ORIENTATION_PORTRAIT){
+            if(_pressBackToExitVideo || ort == Configuration.ORIENTATION_PORTRAIT){
                 
-                if(_toastExist != null) {_toastExist.cancel();}
-                _toastExist = null;
+                if(_toastExit != null) {_toastExit.cancel();}
+                _toastExit = null;
                 _videoView.stopPlayback();
                 _includeVideo.setVisibility(View.GONE);
 
@@ -633,17 +633,17 @@ public class MovieSeriesActivity extends Activity implements
                 return false;
             }
 
-            _toastExist = Toast.makeText(getApplicationContext(), getString(R.string.press_back_twice_exist_video), Toast.LENGTH_LONG);
-            _toastExist .show();
+            _toastExit = Toast.makeText(getApplicationContext(), getString(R.string.press_back_twice_exist_video), Toast.LENGTH_LONG);
+            _toastExit .show();
 
-            _pressBackToExistVideo = true;
+            _pressBackToExitVideo = true;
 
             new Handler().postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    _pressBackToExistVideo = false;
-                    if(_toastExist != null) {_toastExist.cancel();}
+                    _pressBackToExitVideo = false;
+                    if(_toastExit != null) {_toastExit.cancel();}
                 }
             }, 3500);
 

@@ -99,8 +99,8 @@ public class SchedulesActivity extends Activity
 	
 	private Handler					_handlerRequestScheduleData;
 	private Runnable				_runnableRequestScheduleData;
-	private boolean 				_pressBackToExistVideo;
-	private Toast 					_toastExist = null;
+	private boolean 				_pressBackToExitVideo;
+	private Toast 					_toastExit = null;
 	private Toast 					_toastUnpublish = null;
 
 	private boolean					_isHttpCancel;
@@ -529,13 +529,13 @@ public class SchedulesActivity extends Activity
 			{
 		        int ort = getResources().getConfiguration().orientation;
 			
-				if(_pressBackToExistVideo || ort == Configuration.ORIENTATION_PORTRAIT) 
+				if(_pressBackToExitVideo || ort == Configuration.ORIENTATION_PORTRAIT) 
 				{
-					if(_toastExist != null)
+					if(_toastExit != null)
 					{
-						_toastExist.cancel();
+						_toastExit.cancel();
 					}
-					_toastExist = null;
+					_toastExit = null;
 					_videoView.stopPlayback();
 					_includeVideo.setVisibility(View.GONE);
 
@@ -558,15 +558,15 @@ public class SchedulesActivity extends Activity
 				{
 					if(_videoView != null && _videoView.isInPlaybackState())
 					{
-						_toastExist = Toast.makeText(getApplicationContext(), getString(R.string.press_back_twice_exist_video) , Toast.LENGTH_LONG);
-						_toastExist.show();
-						_pressBackToExistVideo = true;
+						_toastExit = Toast.makeText(getApplicationContext(), getString(R.string.press_back_twice_exist_video) , Toast.LENGTH_LONG);
+						_toastExit.show();
+						_pressBackToExitVideo = true;
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								_pressBackToExistVideo = false;
-								if(_toastExist != null)
-									_toastExist.cancel();
+								_pressBackToExitVideo = false;
+								if(_toastExit != null)
+									_toastExit.cancel();
 							}
 						},3500);
 					}

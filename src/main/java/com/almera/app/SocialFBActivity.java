@@ -74,8 +74,8 @@ public class SocialFBActivity extends Activity implements DialogInterface.OnDism
     // cancel web authen request after 12 seconds
 	private int 				_cancelHttpTimeout	= 12*1000;
 	private boolean 			_isProcess;
-	private boolean 			_pressBackToExist;
-	private Toast 				_toastExist         = null;
+	private boolean 			_pressBackToExit;
+	private Toast 				_toastExit         = null;
 	private AESEncryption		_aesEncrypt;
 	private DialogSetFBUserPassword _dialogSetPwd;
 	private ProfilePictureView _profilePicture;
@@ -254,12 +254,12 @@ public class SocialFBActivity extends Activity implements DialogInterface.OnDism
 		// default back handling.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) 
 		{
-			if (_pressBackToExist) 
+			if (_pressBackToExit) 
 			{
-				if (_toastExist != null) {
-					_toastExist.cancel();
+				if (_toastExit != null) {
+					_toastExit.cancel();
 				}
-				_toastExist = null;
+				_toastExit = null;
 
 				if ( _handlerWebAuthen !=null ) {
 					_handlerWebAuthen.removeCallbacks(_runnableWebAuthen);
@@ -273,20 +273,20 @@ public class SocialFBActivity extends Activity implements DialogInterface.OnDism
 				}
 			} else if (_isProcess) 
 			{
-				_toastExist = Toast.makeText(getApplicationContext(),
+				_toastExit = Toast.makeText(getApplicationContext(),
 						getString(R.string.msg_confirm_exist_fb),
 						Toast.LENGTH_LONG);
-				_toastExist.show();
+				_toastExit.show();
 
-				_pressBackToExist = true;
+				_pressBackToExit = true;
 				// timer run
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						_pressBackToExist = false;
+						_pressBackToExit = false;
 
-						if (_toastExist != null) {
-							_toastExist.cancel();
+						if (_toastExit != null) {
+							_toastExit.cancel();
 						}
 					}
 				}, 3500);
@@ -526,10 +526,10 @@ public class SocialFBActivity extends Activity implements DialogInterface.OnDism
 	    	try{
 				
 					// Cancel toast 
-					if (_toastExist != null) 
-						_toastExist.cancel();
+					if (_toastExit != null) 
+						_toastExit.cancel();
 					
-					_toastExist = null;
+					_toastExit = null;
 					
 					if( _dialogSetPwd!=null)
 					{
