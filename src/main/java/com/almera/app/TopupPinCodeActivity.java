@@ -26,7 +26,7 @@ import com.almera.business.packages.PackageDataHttp;
 import com.almera.business.packages.TopupPinCodeData;
 import com.almera.business.packages.TopupPinCodeDataAdapter;
 import com.almera.business.packages.TopupPinCodeHttp;
-import com.almera.common.ListView;
+import android.widget.ListView;
 import com.almera.model.UserData;
 import com.almera.model.global.GlobalData;
 

@@ -28,7 +28,7 @@ import com.almera.business.packages.TopupTruemoney;
 import com.almera.business.packages.TopupTruemoneyData;
 import com.almera.business.packages.TopupTruemoneyDataAdapter;
 import com.almera.common.DialogPleaseWait;
-import com.almera.common.ListView;
+import android.widget.ListView;
 import com.almera.model.UserData;
 import com.almera.model.global.GlobalData;
 

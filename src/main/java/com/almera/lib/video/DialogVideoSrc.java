@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.almera.app.R;
-import com.almera.common.ListView;
+import android.widget.ListView;
 import com.almera.model.global.GlobalData;
 
 import java.util.ArrayList;
